@@ -1,0 +1,5 @@
+package com.evsania.s4h;
+
+public interface MenuDisplay {
+    void menuUpdated();
+}

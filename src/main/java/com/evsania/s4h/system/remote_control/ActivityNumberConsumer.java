@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Consumer;
+import com.evsania.s4h.dispatch.SettingsManager;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Stores the activity number; the argument is cast to String, so any other type throws
+ * ClassCastException before anything is written.
+ */
+final class ActivityNumberConsumer implements Consumer {
+    private final SettingsManager settingsManager;
+
+    private ActivityNumberConsumer(SettingsManager settingsManager) {
+        this.settingsManager = settingsManager;
+    }
+
+    public static Consumer lambdaFactory$(SettingsManager settingsManager) {
+        return new ActivityNumberConsumer(settingsManager);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void accept(Object obj) {
+        this.settingsManager.setActivityNumber((String) obj);
+    }
+}

@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Supplier;
+import com.evsania.s4h.dispatch.SettingsManager;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Returns the current activity number from the settings manager on each get; this object holds no
+ * copy of the value.
+ */
+final class ActivityNumberSupplier implements Supplier {
+    private final SettingsManager settingsManager;
+
+    private ActivityNumberSupplier(SettingsManager settingsManager) {
+        this.settingsManager = settingsManager;
+    }
+
+    public static Supplier lambdaFactory$(SettingsManager settingsManager) {
+        return new ActivityNumberSupplier(settingsManager);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object get() {
+        return this.settingsManager.activityNumber();
+    }
+}

@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Consumer;
+import com.evsania.s4h.dispatch.SettingsManager;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Writes the autostart setting; the argument must be a Boolean, and a null or non-Boolean argument
+ * throws rather than being skipped.
+ */
+final class AutostartEnabledConsumer implements Consumer {
+    private final SettingsManager settingsManager;
+
+    private AutostartEnabledConsumer(SettingsManager settingsManager) {
+        this.settingsManager = settingsManager;
+    }
+
+    public static Consumer lambdaFactory$(SettingsManager settingsManager) {
+        return new AutostartEnabledConsumer(settingsManager);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void accept(Object obj) {
+        this.settingsManager.setAutostartEnabled((Boolean) obj);
+    }
+}

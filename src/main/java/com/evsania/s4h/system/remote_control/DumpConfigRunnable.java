@@ -1,0 +1,24 @@
+package com.evsania.s4h.system.remote_control;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runnable that dumps the configuration of the held RemoteControl each time it runs.
+ */
+final class DumpConfigRunnable implements Runnable {
+    private final RemoteControl remoteControl;
+
+    private DumpConfigRunnable(RemoteControl remoteControl) {
+        this.remoteControl = remoteControl;
+    }
+
+    public static Runnable lambdaFactory$(RemoteControl remoteControl) {
+        return new DumpConfigRunnable(remoteControl);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.remoteControl.dumpConfig();
+    }
+}

@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Supplier;
+import com.evsania.s4h.configuration.LimitedInt;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Returns the wrapped LimitedInt's current value, boxed, on every get; the LimitedInt itself is
+ * shared, not copied.
+ */
+final class LimitedIntGetter implements Supplier {
+    private final LimitedInt limitedInt;
+
+    private LimitedIntGetter(LimitedInt limitedInt) {
+        this.limitedInt = limitedInt;
+    }
+
+    public static Supplier lambdaFactory$(LimitedInt limitedInt) {
+        return new LimitedIntGetter(limitedInt);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object get() {
+        return this.limitedInt.get();
+    }
+}

@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Consumer;
+import com.evsania.s4h.configuration.LimitedInt;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Passes a value into the wrapped LimitedInt; the argument must be an Integer, and null fails when
+ * unboxed.
+ */
+final class LimitedIntSetter implements Consumer {
+    private final LimitedInt limitedInt;
+
+    private LimitedIntSetter(LimitedInt limitedInt) {
+        this.limitedInt = limitedInt;
+    }
+
+    public static Consumer lambdaFactory$(LimitedInt limitedInt) {
+        return new LimitedIntSetter(limitedInt);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void accept(Object obj) {
+        this.limitedInt.set((Integer) obj);
+    }
+}

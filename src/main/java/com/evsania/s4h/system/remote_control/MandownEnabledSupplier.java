@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Supplier;
+import com.evsania.s4h.dispatch.MandownSettings;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Reads the mandown enabled flag from MandownSettings on each get and returns it boxed, so it
+ * tracks changes.
+ */
+final class MandownEnabledSupplier implements Supplier {
+    private final MandownSettings mandownSettings;
+
+    private MandownEnabledSupplier(MandownSettings mandownSettings) {
+        this.mandownSettings = mandownSettings;
+    }
+
+    public static Supplier lambdaFactory$(MandownSettings mandownSettings) {
+        return new MandownEnabledSupplier(mandownSettings);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object get() {
+        return this.mandownSettings.isMandownEnabled();
+    }
+}

@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Supplier;
+import com.evsania.s4h.dispatch.SettingsManager;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Returns the advanced menu PIN straight from the settings manager on every get, with no caching
+ * in this object.
+ */
+final class PinAdvancedMenuSupplier implements Supplier {
+    private final SettingsManager settingsManager;
+
+    private PinAdvancedMenuSupplier(SettingsManager settingsManager) {
+        this.settingsManager = settingsManager;
+    }
+
+    public static Supplier lambdaFactory$(SettingsManager settingsManager) {
+        return new PinAdvancedMenuSupplier(settingsManager);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object get() {
+        return this.settingsManager.pinAdvancedMenu();
+    }
+}

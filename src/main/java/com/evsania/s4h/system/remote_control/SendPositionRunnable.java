@@ -1,0 +1,25 @@
+package com.evsania.s4h.system.remote_control;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runnable that sends the position through the held context on each run; it does no deduplication
+ * or throttling itself.
+ */
+final class SendPositionRunnable implements Runnable {
+    private final RemoteControlContext remoteControlContext;
+
+    private SendPositionRunnable(RemoteControlContext remoteControlContext) {
+        this.remoteControlContext = remoteControlContext;
+    }
+
+    public static Runnable lambdaFactory$(RemoteControlContext remoteControlContext) {
+        return new SendPositionRunnable(remoteControlContext);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.remoteControlContext.sendPosition();
+    }
+}

@@ -1,0 +1,25 @@
+package com.evsania.s4h.system.remote_control;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runnable that starts the alarm through the held context each time it runs; repeated runs repeat
+ * the call.
+ */
+final class StartAlarmRunnable implements Runnable {
+    private final RemoteControlContext remoteControlContext;
+
+    private StartAlarmRunnable(RemoteControlContext remoteControlContext) {
+        this.remoteControlContext = remoteControlContext;
+    }
+
+    public static Runnable lambdaFactory$(RemoteControlContext remoteControlContext) {
+        return new StartAlarmRunnable(remoteControlContext);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.remoteControlContext.startAlarm();
+    }
+}

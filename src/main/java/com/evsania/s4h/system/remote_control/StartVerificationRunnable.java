@@ -1,0 +1,25 @@
+package com.evsania.s4h.system.remote_control;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runnable that starts verification on the held context each time it runs; running it twice calls
+ * startVerification twice.
+ */
+final class StartVerificationRunnable implements Runnable {
+    private final RemoteControlContext remoteControlContext;
+
+    private StartVerificationRunnable(RemoteControlContext remoteControlContext) {
+        this.remoteControlContext = remoteControlContext;
+    }
+
+    public static Runnable lambdaFactory$(RemoteControlContext remoteControlContext) {
+        return new StartVerificationRunnable(remoteControlContext);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.remoteControlContext.startVerification();
+    }
+}

@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Consumer;
+import com.evsania.s4h.dispatch.SettingsManager;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Stores the user PIN; the argument is cast to String, so passing another type throws before the
+ * settings manager is reached.
+ */
+final class UserPinConsumer implements Consumer {
+    private final SettingsManager settingsManager;
+
+    private UserPinConsumer(SettingsManager settingsManager) {
+        this.settingsManager = settingsManager;
+    }
+
+    public static Consumer lambdaFactory$(SettingsManager settingsManager) {
+        return new UserPinConsumer(settingsManager);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void accept(Object obj) {
+        this.settingsManager.setUserPin((String) obj);
+    }
+}

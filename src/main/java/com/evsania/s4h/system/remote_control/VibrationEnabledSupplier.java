@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Supplier;
+import com.evsania.s4h.dispatch.SettingsManager;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Reads the vibration setting each time get is called and returns it boxed, so callers see the
+ * current value, never a snapshot.
+ */
+final class VibrationEnabledSupplier implements Supplier {
+    private final SettingsManager settingsManager;
+
+    private VibrationEnabledSupplier(SettingsManager settingsManager) {
+        this.settingsManager = settingsManager;
+    }
+
+    public static Supplier lambdaFactory$(SettingsManager settingsManager) {
+        return new VibrationEnabledSupplier(settingsManager);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object get() {
+        return this.settingsManager.vibrationEnabled();
+    }
+}

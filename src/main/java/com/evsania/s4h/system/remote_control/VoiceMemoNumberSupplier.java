@@ -1,0 +1,28 @@
+package com.evsania.s4h.system.remote_control;
+
+import com.annimon.stream.function.Supplier;
+import com.evsania.s4h.dispatch.SettingsManager;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Exposes the voice memo number setting as a Supplier; each get reads it fresh from the settings
+ * manager, so later changes show through.
+ */
+final class VoiceMemoNumberSupplier implements Supplier {
+    private final SettingsManager settingsManager;
+
+    private VoiceMemoNumberSupplier(SettingsManager settingsManager) {
+        this.settingsManager = settingsManager;
+    }
+
+    public static Supplier lambdaFactory$(SettingsManager settingsManager) {
+        return new VoiceMemoNumberSupplier(settingsManager);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object get() {
+        return this.settingsManager.voiceMemoNumber();
+    }
+}
