@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Consumer;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Stores the activity number; the argument is cast to String, so any other type throws
  * ClassCastException before anything is written.
@@ -21,7 +19,6 @@ final class ActivityNumberConsumer implements Consumer {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void accept(Object obj) {
         this.settingsManager.setActivityNumber((String) obj);
     }

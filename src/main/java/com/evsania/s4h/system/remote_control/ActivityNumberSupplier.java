@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Returns the current activity number from the settings manager on each get; this object holds no
  * copy of the value.
@@ -21,7 +19,6 @@ final class ActivityNumberSupplier implements Supplier {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object get() {
         return this.settingsManager.activityNumber();
     }

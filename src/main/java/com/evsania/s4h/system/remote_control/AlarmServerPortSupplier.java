@@ -20,6 +20,6 @@ final class AlarmServerPortSupplier implements Supplier<Integer> {
 
     @Override
     public Integer get() {
-        return manager.alarmServerPort();
+        return Integer.valueOf(manager.alarmServerPort());
     }
 }

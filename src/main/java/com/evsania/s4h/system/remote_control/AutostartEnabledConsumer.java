@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Consumer;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Writes the autostart setting; the argument must be a Boolean, and a null or non-Boolean argument
  * throws rather than being skipped.
@@ -21,7 +19,6 @@ final class AutostartEnabledConsumer implements Consumer {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void accept(Object obj) {
         this.settingsManager.setAutostartEnabled((Boolean) obj);
     }

@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Reads the autostart flag on each get and returns it boxed; no value is cached, so later changes
  * show through.
@@ -21,7 +19,6 @@ final class AutostartEnabledSupplier implements Supplier {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object get() {
         return this.settingsManager.isAutostartEnabled();
     }

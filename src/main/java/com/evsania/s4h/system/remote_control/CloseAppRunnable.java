@@ -1,7 +1,5 @@
 package com.evsania.s4h.system.remote_control;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that asks the held remote control context to close the app each time it runs; it holds
  * no state of its own.
@@ -18,7 +16,6 @@ final class CloseAppRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.remoteControlContext.closeApp();
     }

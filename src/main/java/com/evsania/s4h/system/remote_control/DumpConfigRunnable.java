@@ -1,7 +1,5 @@
 package com.evsania.s4h.system.remote_control;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that dumps the configuration of the held RemoteControl each time it runs.
  */
@@ -17,7 +15,6 @@ final class DumpConfigRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.remoteControl.dumpConfig();
     }

@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.configuration.LimitedInt;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Returns the wrapped LimitedInt's current value, boxed, on every get; the LimitedInt itself is
  * shared, not copied.
@@ -21,7 +19,6 @@ final class LimitedIntGetter implements Supplier {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object get() {
         return this.limitedInt.get();
     }

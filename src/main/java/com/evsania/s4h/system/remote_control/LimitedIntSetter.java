@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Consumer;
 import com.evsania.s4h.configuration.LimitedInt;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Passes a value into the wrapped LimitedInt; the argument must be an Integer, and null fails when
  * unboxed.
@@ -21,7 +19,6 @@ final class LimitedIntSetter implements Consumer {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void accept(Object obj) {
         this.limitedInt.set((Integer) obj);
     }

@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Consumer;
 import com.evsania.s4h.dispatch.MandownSettings;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Writes the mandown enabled flag into MandownSettings; the argument must be a Boolean, and null
  * fails when unboxed.
@@ -21,7 +19,6 @@ final class MandownEnabledConsumer implements Consumer {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void accept(Object obj) {
         this.mandownSettings.setMandownEnabled((Boolean) obj);
     }

@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.dispatch.MandownSettings;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Reads the mandown enabled flag from MandownSettings on each get and returns it boxed, so it
  * tracks changes.
@@ -21,7 +19,6 @@ final class MandownEnabledSupplier implements Supplier {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object get() {
         return this.mandownSettings.isMandownEnabled();
     }

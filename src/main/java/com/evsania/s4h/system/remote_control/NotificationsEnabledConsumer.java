@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Consumer;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Writes the notifications setting from a boxed Boolean; a null or non-Boolean argument throws
  * rather than leaving the setting unchanged.
@@ -21,7 +19,6 @@ final class NotificationsEnabledConsumer implements Consumer {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void accept(Object obj) {
         this.settingsManager.setNotificationsEnabled((Boolean) obj);
     }

@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Reads the notifications flag anew on every get and returns it boxed, so it tracks changes made
  * after construction.
@@ -21,7 +19,6 @@ final class NotificationsEnabledSupplier implements Supplier {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object get() {
         return this.settingsManager.notificationsEnabled();
     }

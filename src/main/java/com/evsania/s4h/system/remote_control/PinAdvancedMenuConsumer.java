@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Consumer;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Stores the advanced menu PIN; the argument must be a String or null, and any other type throws
  * ClassCastException at the cast.
@@ -21,7 +19,6 @@ final class PinAdvancedMenuConsumer implements Consumer {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void accept(Object obj) {
         this.settingsManager.setPinAdvancedMenu((String) obj);
     }

@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Returns the advanced menu PIN straight from the settings manager on every get, with no caching
  * in this object.
@@ -21,7 +19,6 @@ final class PinAdvancedMenuSupplier implements Supplier {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object get() {
         return this.settingsManager.pinAdvancedMenu();
     }

@@ -42,42 +42,42 @@ public final class RemoteControl {
                 mContext.sendValueSetConfirmation(change.feature(), change.originalValue(), change.newValue())
         );
         builder.string(Feature.ALNO, sm::setAlarmCallNumber, sm::alarmCallNumber);
-        builder.string(Feature.VMNO, sm::setAlarmCallNumber2, sm::alarmCallNumber2);
-        builder.string(Feature.LANO, sm::setLocationAlarmCallNumber, sm::locationAlarmNumber);
-        builder.bool(Feature.MDFE, mandown::setMandownEnabled, mandown::mandownEnabled);
+        builder.string(Feature.VMNO, sm::setVoiceMemoNumber, sm::voiceMemoNumber);
+        builder.string(Feature.LANO, sm::setActivityNumber, sm::activityNumber);
+        builder.bool(Feature.MDFE, mandown::setMandownEnabled, mandown::isMandownEnabled);
         builder.integer(Feature.MDSL, mandownSensitivity::set, mandownSensitivity::get);
         builder.bool(Feature.NMFE, mandown::setNonMovementEnabled, mandown::nonMovementEnabled);
         builder.integer(Feature.NMTS, mandown::setNonMovementTime, mandown::nonMovementTime);
         builder.string(Feature.ALSE, sm::setAlarmServerAddress, sm::alarmServerAddress);
         builder.string(Feature.ALSC, sm::setAlarmServerScript, sm::alarmServerScript);
         builder.string(Feature.ALPO, sm::setAlarmServerPort, sm::alarmServerPort);
-        builder.bool(Feature.SKFE, mandown::setFallDetection, mandown::fallDetection);
-        builder.integer(Feature.SFST, mandown::setFallSensitivity, mandown::fallSensitivity);
-        builder.integer(Feature.SFSL, mandown::setFallSensitivityDurationMillis, mandown::fallSensitivityDurationMillis);
+        builder.bool(Feature.SKFE, mandown::setShakeEnabled, mandown::shakeEnabled);
+        builder.integer(Feature.SFST, mandown::setShakeSensitivity, mandown::shakeSensitivity);
+        builder.integer(Feature.SFSL, mandown::setShakeTime, mandown::shakeTime);
         // GPSF holds the inverse of the position sender's sending flag
         builder.bool(Feature.GPSF, status -> positionSender.setSend(!status), () -> !positionSender.isSending());
         builder.bool(Feature.TKFE, positionSender::setSend, positionSender::isSending);
-        builder.integer(Feature.TKFT, trackingIntervalInMinutes::set, trackingIntervalInMinutes::get);
-        builder.string(Feature.SMNO, sm::setCellPhoneNumber, sm::cellPhoneNumber);
-        builder.string(Feature.VCNO, sm::setVoiceCallNumber, sm::voiceCallNumber);
-        builder.string(Feature.LISE, sm::setLiveTrackingServerAddress, sm::liveTrackingServerAddress);
-        builder.string(Feature.LISC, sm::setLiveTrackingServerScript, sm::liveTrackingServerScript);
-        builder.string(Feature.LIPO, sm::setLiveTrackingServerPort, sm::liveTrackingServerPort);
-        builder.bool(Feature.LSFE, sm::setLockScreenShown, sm::lockScreenShown);
-        builder.integer(Feature.LSFT, sm::setLockScreenShownTimeout, sm::lockScreenShownTimeout);
-        builder.bool(Feature.MVFE, sm::setCallAlarmSenderEnabled, sm::callAlarmSenderEnabled);
+        builder.integer(Feature.TKFT, trackingIntervalInMinutes::setClosestElement, trackingIntervalInMinutes::value);
+        builder.string(Feature.SMNO, sm::setAlarmSmsNumber, sm::alarmSmsNumber);
+        builder.string(Feature.VCNO, sm::setAlarmCallNumber, sm::alarmCallNumber);
+        builder.string(Feature.LISE, sm::setLicenseServerAddress, sm::licenseServerAddress);
+        builder.string(Feature.LISC, sm::setLicenseServerScript, sm::licenseServerScript);
+        builder.string(Feature.LIPO, sm::setLicenseServerPort, sm::licenseServerPort);
+        builder.bool(Feature.LSFE, sm::setLoudspeakerEnabled, sm::loudspeakerEnabled);
+        builder.integer(Feature.LSFT, sm::setLoudspeakerDelay, sm::loudspeakerDelay);
+        builder.bool(Feature.MVFE, sm::setMapVisibility, sm::mapVisibility);
         builder.bool(Feature.VBFE, sm::setVibrationEnabled, sm::vibrationEnabled);
-        builder.bool(Feature.ASFE, sm::setShowAlarmState, sm::showAlarmState);
-        builder.string(Feature.SAMP, sm::setGsmLocationActivationMessage, sm::gsmLocationActivationMessage);
-        builder.string(Feature.SUAP, sm::setUpdateAppMessage, sm::updateAppMessage);
-        builder.bool(Feature.NTFE, sm::setNewTerminalNumberEnabled, sm::newTerminalNumberEnabled);
+        builder.bool(Feature.ASFE, sm::setAutostartEnabled, sm::isAutostartEnabled);
+        builder.string(Feature.SAMP, sm::setPinAdvancedMenu, sm::pinAdvancedMenu);
+        builder.string(Feature.SUAP, sm::setUserPin, sm::userPin);
+        builder.bool(Feature.NTFE, sm::setNotificationsEnabled, sm::notificationsEnabled);
         builder.integer(Feature.DAAT, hotkeyPresses::set, hotkeyPresses::get);
-        builder.bool(Feature.DAPB, sm::setContinueInPowerSaveMode, sm::continueInPowerSaveMode);
-        builder.bool(Feature.ASUF, sm::setSendLocationToAlarmAfterAppUpdate, sm::sendLocationToAlarmAfterAppUpdate);
-        builder.action(Feature.EXAP, mContext::exapAction);
-        builder.action(Feature.EXVP, mContext::exvpAction);
-        builder.action(Feature.CCMP, mContext::ccmpAction);
-        builder.action(Feature.CCAC, mContext::ccacAction);
+        builder.bool(Feature.DAPB, sm::setHotkeyEnabled, sm::hotkeyEnabled);
+        builder.bool(Feature.ASUF, sm::setSmsFallbackEnabled, sm::isSmsFallbackEnabled);
+        builder.action(Feature.EXAP, mContext::closeApp);
+        builder.action(Feature.EXVP, mContext::startVerification);
+        builder.action(Feature.CCMP, mContext::sendPosition);
+        builder.action(Feature.CCAC, mContext::startAlarm);
         // CONF sends the current values of all features registered above it through the dump built
         // by the builder.
         builder.action(Feature.CONF, this::dumpConfig);
@@ -118,7 +118,7 @@ public final class RemoteControl {
                 // match wins. This works because every key has four letters and none is a prefix
                 // of another.
                 return Stream.of(_handlers)
-                        .filter(handler -> remaining.startsWith(handler.featureKey()))
+                        .filter(handler -> remaining.startsWith(handler.code()))
                         .findFirst();
             }
 

@@ -1,7 +1,5 @@
 package com.evsania.s4h.system.remote_control;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that sends the position through the held context on each run; it does no deduplication
  * or throttling itself.
@@ -18,7 +16,6 @@ final class SendPositionRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.remoteControlContext.sendPosition();
     }

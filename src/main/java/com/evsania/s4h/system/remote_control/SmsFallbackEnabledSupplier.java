@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Reads the SMS fallback flag on every get, boxed as an Object, so the value reflects the settings
  * manager at call time.
@@ -21,7 +19,6 @@ final class SmsFallbackEnabledSupplier implements Supplier {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object get() {
         return this.settingsManager.isSmsFallbackEnabled();
     }

@@ -1,7 +1,5 @@
 package com.evsania.s4h.system.remote_control;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that starts the alarm through the held context each time it runs; repeated runs repeat
  * the call.
@@ -18,7 +16,6 @@ final class StartAlarmRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.remoteControlContext.startAlarm();
     }

@@ -1,7 +1,5 @@
 package com.evsania.s4h.system.remote_control;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that starts verification on the held context each time it runs; running it twice calls
  * startVerification twice.
@@ -18,7 +16,6 @@ final class StartVerificationRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.remoteControlContext.startVerification();
     }

@@ -20,6 +20,6 @@ final class ValueSupplier implements Supplier<Integer> {
 
     @Override
     public Integer get() {
-        return valueLimit.value();
+        return (Integer) valueLimit.value();
     }
 }

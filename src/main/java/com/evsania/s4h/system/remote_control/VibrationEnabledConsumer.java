@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Consumer;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Writes the vibration setting from a boxed Boolean; any other argument type throws
  * ClassCastException, and null fails when unboxed.
@@ -21,7 +19,6 @@ final class VibrationEnabledConsumer implements Consumer {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void accept(Object obj) {
         this.settingsManager.setVibrationEnabled((Boolean) obj);
     }

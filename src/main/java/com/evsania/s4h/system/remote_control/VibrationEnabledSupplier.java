@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Reads the vibration setting each time get is called and returns it boxed, so callers see the
  * current value, never a snapshot.
@@ -21,7 +19,6 @@ final class VibrationEnabledSupplier implements Supplier {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object get() {
         return this.settingsManager.vibrationEnabled();
     }

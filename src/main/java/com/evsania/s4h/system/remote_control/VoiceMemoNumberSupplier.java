@@ -3,8 +3,6 @@ package com.evsania.s4h.system.remote_control;
 import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.dispatch.SettingsManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Exposes the voice memo number setting as a Supplier; each get reads it fresh from the settings
  * manager, so later changes show through.
@@ -21,7 +19,6 @@ final class VoiceMemoNumberSupplier implements Supplier {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object get() {
         return this.settingsManager.voiceMemoNumber();
     }

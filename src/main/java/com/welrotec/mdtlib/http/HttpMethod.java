@@ -1,0 +1,8 @@
+package com.welrotec.mdtlib.http;
+
+/**
+ * HTTP request methods.
+ */
+public enum HttpMethod {
+    GET
+}
