@@ -302,7 +302,7 @@ public class ApiServer {
 		if (verification.left().isPresent()) {
 			Date verificationExpiryDate = verification.left().get();
 			String licenseExpiry = kvPairs.get("expiry");
-			Either<Date, String> license = parseDate(licenseExpiry, "Verification expiry value not provided by server");
+			Either<Date, String> license = parseDate(licenseExpiry, "License expiry value not provided by server");
 			if (license.left().isPresent()) {
 				Date licenseExpiryDate = license.left().get();
 				String pin = kvPairs.get("pin");

@@ -37,7 +37,7 @@ public class MandownSettings {
         _mandownSensitivity = new LimitedInt(mandownSensitivity::set, mandownSensitivity::get, SENSITIVITY_MIN, SENSITIVITY_MAX);
 
         _nonMovementEnabled = new PersistentBoolean(context, "SettingsManager.nonMovementEnabled", true);
-        PersistentInt nonMovementTime = new PersistentInt(context, "SettingsManager.nonMovementEnabled", 50);
+        PersistentInt nonMovementTime = new PersistentInt(context, "SettingsManager.nonMovementTime", 50);
         // Non-movement time is limited to 0 to 50, and its default of 50 sits at the upper bound.
         _nonMovementTime = new LimitedInt(nonMovementTime::set, nonMovementTime::get, NONMOVEMENT_MIN, NONMOVEMENT_MAX);
 

@@ -261,9 +261,9 @@ public class EvsaniaService extends Service {
             _bluetoothButtonManager.ifPresent(btManager ->
                 btManager.connectToDevice(settingsManager.bluetoothDefaultDevice()));
         }
-        // Disconnection events are not subscribed here, although onDestroy unsubscribes from them.
         _bluetoothButtonManager.ifPresent(btManager -> {
             btManager.onDeviceConnected().subscribe(_bluetoothDeviceConnected);
+            btManager.onDeviceDisconnected().subscribe(_bluetoothDeviceDisconnected);
             btManager.onDeviceButtonClicked().subscribe(_bluetoothDeviceClicked);
             btManager.onDeviceButtonLongClicked().subscribe(_bluetoothDeviceLongClicked);
             btManager.onError().subscribe(_bluetoothDeviceError);

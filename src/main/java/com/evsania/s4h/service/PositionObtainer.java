@@ -233,9 +233,7 @@ public class PositionObtainer {
         }
         if (isGoodEnought(_candidateLocation)) {
             Logger.i("PositionObtainer", timeTag() + "Accepting last candidate location");
-            // This passes the incoming location rather than _candidateLocation. Each can be the
-            // one that passed the check depending on isBetter.
-            com.evsania.domain.Location result = createLocation(location);
+            com.evsania.domain.Location result = createLocation(_candidateLocation);
             {
                 // Both lists are copied because receivers and op.terminate() remove entries from
                 // the live lists while iterating.

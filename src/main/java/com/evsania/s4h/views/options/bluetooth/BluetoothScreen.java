@@ -10,6 +10,7 @@ import com.welrotec.mdtlib.views.interfaces.HaveAndroidContext;
 import com.evsania.s4h.R;
 import com.evsania.s4h.bluetooth.BluetoothButtonManager;
 import com.evsania.s4h.bluetooth.BluetoothDeviceDescription;
+import com.evsania.s4h.dispatch.SettingsManager;
 import com.evsania.s4h.service.EvsaniaService;
 import com.evsania.s4h.service.EvsaniaServiceInterface;
 import com.evsania.s4h.utils.BluetoothUtils;
@@ -84,6 +85,9 @@ implements BluetoothViewControllerInterface
             // The matcher is built as (led, sound) but the manager takes LED first as well, so the
             // argument order must stay aligned.
             btManager.setDeviceState(state.led(), state.sound());
+            // Kept in settings too: the service starts the manager with the saved mode.
+            SettingsManager.instance(androidContext()).setBluetoothLedStatus(state.led());
+            SettingsManager.instance(androidContext()).setBluetoothSoundStatus(state.sound());
         });
     }
 

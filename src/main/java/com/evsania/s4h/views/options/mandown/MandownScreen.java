@@ -4,12 +4,13 @@ import android.content.Context;
 
 import com.welrotec.mdtlib.views.BasicViewController;
 import com.welrotec.mdtlib.views.interfaces.HaveAndroidContext;
+import com.evsania.s4h.contexts.HaveSettings;
 
 /**
- * Screen for the man-down options; unlike the other option screens, it needs no settings from its
- * context.
+ * Screen for the man-down options: shows the stored sensitivity and non-movement time and stores
+ * the user's changes.
  */
-public class MandownScreen<ContextType extends HaveAndroidContext>
+public class MandownScreen<ContextType extends HaveAndroidContext & HaveSettings>
         extends BasicViewController<ContextType, MandownView> implements MandownViewControllerInterface
 {
     @Override
@@ -21,8 +22,9 @@ public class MandownScreen<ContextType extends HaveAndroidContext>
     @Override
     public void onActivate(ContextType context)
     {
-        // Nothing is loaded here, so the view keeps the fixed values set by its constructor.
         super.onActivate(context);
+        view().setSensitivity(context().settings().mandownSettings().mandownSensitivity().get());
+        view().setNonMovementTime(context().settings().mandownSettings().nonMovementTime());
     }
 
     @Override
@@ -32,18 +34,18 @@ public class MandownScreen<ContextType extends HaveAndroidContext>
     }
 
     /**
-     * Changes from the view are dropped; the handlers below do nothing and store no value.
+     * Changes from the view are stored at once; the settings keep them within their ranges.
      */
     @Override
     public void onSensitivityChanged(float sensitivity)
     {
-
+        context().settings().mandownSettings().mandownSensitivity().set((int) sensitivity);
     }
 
     @Override
     public void onNonMovementMinutesChanged(float minutes)
     {
-
+        context().settings().mandownSettings().setNonMovementTime((int) minutes);
     }
 
     @Override

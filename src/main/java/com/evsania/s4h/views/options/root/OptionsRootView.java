@@ -29,6 +29,7 @@ public class OptionsRootView extends BasicView<OptionsRootViewControllerInterfac
         b.addItem(R.string.option_advanced_settings_title, R.string.option_advanced_settings_subtitle, controller::onAdvancedSettings);
         b.addItem(R.string.option_about_title, R.string.option_about_subtitle, controller::onAbout);
         b.addItem(R.string.option_support_title, R.string.option_support_subtitle, controller::onSupport);
+        b.addItem(R.string.option_exit_title, R.string.option_exit_subtitle, controller::onExit);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class UserPinScreen<ContextType extends HaveAndroidContext & AppGlobalSta
                             // returns to the "requesting" state after a response.
                             _pin = codeResponse.map(left -> androidContext().getString(R.string.failed_to_get_pin),
                                                     right -> right.pin());
-                            codeResponse.apply(left -> ServerErrorDialog.handle(R.string.no_connection, androidContext()),
+                            codeResponse.apply(ServerErrorDialog.handle(R.string.no_connection, androidContext()),
                                                right -> {});
                             updateView();
                         })));
