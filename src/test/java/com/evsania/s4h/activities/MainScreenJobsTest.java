@@ -16,8 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -27,12 +25,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.evsania.s4h.R;
 import com.evsania.s4h.TestSupport;
 import com.evsania.s4h.dispatch.SettingsManager;
 import com.evsania.s4h.service.EvsaniaService;
-import com.evsania.s4h.service.PositionObtainer;
 import com.evsania.s4h.views.MainScreen;
 
 import org.junit.After;
@@ -44,10 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -78,7 +72,6 @@ public class MainScreenJobsTest {
     private DeviceApiServer _server;
     private String _proxyPort;
     private CallLogProvider _callLog;
-    private Compatibility.BehaviorChangeDelegate _compat;
     private EvsaniaService _service;
 
     @Before
@@ -93,33 +86,14 @@ public class MainScreenJobsTest {
         shadowOf(_app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         shadowOf(_app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         _callLog = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        // A phone's SMS service, which SmsManager asks before sending; Robolectric has none.
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-                ISms.class.getClassLoader(), new Class<?>[]{ISms.class}, (proxy, method, args) ->
-                        method.getReturnType() == IBinder.class ? new Binder()
-                                : method.getReturnType() == boolean.class ? false
-                                : method.getReturnType() == int.class ? 0 : null));
-        // The app targets API 30, where GpsStatus still works; Robolectric enables every compat
-        // change that it does not tie to a target SDK, this one included.
-        Compatibility.BehaviorChangeDelegate platform = _compat = Compatibility.getBehaviorChangeDelegate();
-        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
-            @Override
-            public boolean isChangeEnabled(long changeId) {
-                return changeId != LocationManager.BLOCK_GPS_STATUS_USAGE && platform.isChangeEnabled(changeId);
-            }
-        });
+        TestSupport.gpsStatusAndSmsService();
     }
 
     @After
     public void tearDown() throws Exception {
         _server.stop();
-        Compatibility.setBehaviorChangeDelegate(_compat);
-        // The app's process-wide singletons keep the first test's context; the next test starts afresh.
-        for (Class<?> c : new Class<?>[]{SettingsManager.class, PositionObtainer.class}) {
-            Field f = c.getDeclaredField("_sharedInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Compatibility.clearBehaviorChangeDelegate();
+        TestSupport.resetSingletons();
     }
 
     @Test

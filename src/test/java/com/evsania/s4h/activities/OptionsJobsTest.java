@@ -54,7 +54,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -83,11 +82,7 @@ public class OptionsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // SettingsManager is process-wide and outlives each test's application: start from a fresh
-        // one, so settings and listeners (a service another test left running) don't carry over.
-        Field shared = SettingsManager.class.getDeclaredField("_sharedInstance");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        TestSupport.resetSingletons();
         // Spinners report a selection as Android does: once it changes, after layout.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         _app = RuntimeEnvironment.getApplication();
@@ -172,10 +167,10 @@ public class OptionsJobsTest {
     @Test
     public void userPinIsRequestedAndShownOrTheErrorDialogShows() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort")
-                + "/requestcode.ashx?tel=" + TestSupport.PHONE.replace("+", "%2B") + "&userid=" + TestSupport.USER_ID)
+                + "/requestcode.ashx?tel=%2B" + TestSupport.PHONE + "&userid=" + TestSupport.USER_ID)
                 .openConnection();
         assertEquals(200, c.getResponseCode());
-        String code = _server.issuedCode(TestSupport.PHONE, TestSupport.USER_ID).get();
+        String code = _server.issuedCode("+" + TestSupport.PHONE, TestSupport.USER_ID).get();
         _sm.saveCodePhoneVerifiedWith(code);
 
         TextView pin = open(new UserPinScreen<>()).findViewById(R.id.pin_code);

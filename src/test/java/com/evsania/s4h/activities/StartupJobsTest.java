@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -71,9 +70,7 @@ public class StartupJobsTest {
     /** SettingsManager is a process-wide singleton: give each test the settings of a new install. */
     @Before
     public void newInstall() throws Exception {
-        Field shared = SettingsManager.class.getDeclaredField("_sharedInstance");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        TestSupport.resetSingletons();
     }
 
     @After

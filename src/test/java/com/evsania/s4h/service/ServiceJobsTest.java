@@ -23,14 +23,11 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.os.Binder;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ISms;
 import com.evsania.s4h.TestSupport;
 import com.evsania.s4h.activities.EvsaNiaActivity;
 import com.evsania.s4h.activities.ExitActivity;
@@ -46,14 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -92,7 +86,7 @@ public class ServiceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        TestSupport.resetSingletons();
         _app = RuntimeEnvironment.getApplication();
         _server = TestSupport.startDeviceApi();
         TestSupport.storeVerification(_app, 86_400_000L);
@@ -101,14 +95,7 @@ public class ServiceJobsTest {
         // Without telephony an alarm is a message-only alarm: its ALARM message is what shows.
         shadowOf(_app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
         shadowOf(_app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // The app targets API 30, where GpsStatus still works; Robolectric blocks it regardless.
-        Compatibility.BehaviorChangeDelegate platform = Compatibility.getBehaviorChangeDelegate();
-        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
-            @Override
-            public boolean isChangeEnabled(long changeId) {
-                return changeId != LocationManager.BLOCK_GPS_STATUS_USAGE && platform.isChangeEnabled(changeId);
-            }
-        });
+        TestSupport.gpsStatusAndSmsService();
     }
 
     @After
@@ -116,16 +103,7 @@ public class ServiceJobsTest {
         for (ServiceController<EvsaniaService> service : _services) service.destroy();
         _server.stop();
         Compatibility.clearBehaviorChangeDelegate();
-        resetSingletons();
-    }
-
-    /** The app's process-wide singletons keep the first test's context; each test starts afresh. */
-    private static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{SettingsManager.class, PositionObtainer.class}) {
-            Field f = c.getDeclaredField("_sharedInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestSupport.resetSingletons();
     }
 
     // 18
@@ -277,12 +255,6 @@ public class ServiceJobsTest {
     public void delayedAlarmStartsAndCancelsWithSmsWhenHttpFails() throws Exception {
         SettingsManager.instance(_app).setAlarmSmsNumber(SMS_NUMBER);
         shadowOf(_app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        // A phone's SMS service, which SmsManager asks before sending; Robolectric has none.
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-                ISms.class.getClassLoader(), new Class<?>[]{ISms.class}, (proxy, method, args) ->
-                        method.getReturnType() == IBinder.class ? new Binder()
-                                : method.getReturnType() == boolean.class ? false
-                                : method.getReturnType() == int.class ? 0 : null));
         EvsaniaServiceInterface api = (EvsaniaServiceInterface) startService().get().onBind(new Intent());
         EvsaniaServiceInterface.DelayedAlarm delayed = api.delayedAlarm();
 

@@ -55,7 +55,7 @@ public class PushJobsTest {
     public void setUp() throws Exception {
         // Robolectric keeps static fields of earlier tests in this JVM: clear the process-wide
         // singleton and push subscriptions, then start the application as a fresh process does.
-        setStatic(SettingsManager.class, "_sharedInstance", null);
+        TestSupport.resetSingletons();
         setStatic(EvsaniaFirebaseMessagingService.class, "mOnMessageReceived", new ReceiverSubscription<>());
         setStatic(EvsaniaFirebaseInstanceIDService.class, "mOnNewToken", new RunnableSubscription());
         app = RuntimeEnvironment.getApplication();
