@@ -4,8 +4,7 @@ import com.annimon.stream.function.Supplier;
 import com.evsania.s4h.dispatch.PositionSenderSettings;
 
 /**
- * Reads isSending() directly from the position sender settings. Its result can differ from
- * SendingSupplier, which asks RemoteControl instead.
+ * Reads isSending() directly from the position sender settings.
  */
 final class IsSendingSupplier implements Supplier<Boolean> {
     private final PositionSenderSettings settings;

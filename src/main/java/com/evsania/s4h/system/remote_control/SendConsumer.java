@@ -4,8 +4,7 @@ import com.annimon.stream.function.Consumer;
 import com.evsania.s4h.dispatch.PositionSenderSettings;
 
 /**
- * Sets the send flag directly on the settings. Unlike SendingConsumer, it does not go through
- * RemoteControl.
+ * Sets the send flag directly on the settings.
  */
 final class SendConsumer implements Consumer<Boolean> {
     private final PositionSenderSettings settings;
