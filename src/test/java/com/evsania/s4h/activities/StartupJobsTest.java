@@ -61,8 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
-    private static final String PHONE = "4512345678901";
-    private static final String USER = "worker-7";
+    private static final String PHONE = TestSupport.PHONE;
+    private static final String USER = TestSupport.USER_ID;
 
     private DeviceApiServer _api;
     private HttpServer _own;
