@@ -292,6 +292,7 @@ public class EvsaniaService extends Service {
         if (settingsManager.notificationsEnabled()) {
             final Intent bcast = new Intent("com.evsania.s4h.system.BACKGROUND_RECEIVER");
             bcast.putExtra("SOURCE_KEY", ALARM_NOTIFICATION);
+            bcast.setPackage(getPackageName());
             // Sent only when notifications are enabled. The receiver registered for the background
             // confirmation shows the alarm notification based on SOURCE_KEY.
             sendOrderedBroadcast(bcast, null);

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Answers each received broadcast with an APP_IN_BACKGROUND_CONFIRMATION broadcast that carries
- * the same SOURCE_KEY value, so the sender can tell which request was confirmed.
+ * the received extras, SOURCE_KEY among them, so the sender can tell which request was confirmed.
  */
 public class AppInBackgroundReceiver extends BroadcastReceiver {
     public static final String APP_IN_BACKGROUND_CONFIRMATION = "com.evsania.s4h.system.APP_IN_BACKGROUND_CONFIRMATION";
@@ -15,14 +15,12 @@ public class AppInBackgroundReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A missing extra yields null, and that null is passed on unchanged in the confirmation.
-        final String sourceName = intent.getStringExtra(SOURCE_KEY);
-        confirmNotification(context, sourceName);
+        confirmNotification(context, intent);
     }
 
-    private void confirmNotification(Context context, String sourceName) {
+    private void confirmNotification(Context context, Intent received) {
         final Intent confirmation = new Intent(APP_IN_BACKGROUND_CONFIRMATION);
-        confirmation.putExtra(SOURCE_KEY, sourceName);
+        confirmation.putExtras(received);
         context.sendBroadcast(confirmation);
     }
 }

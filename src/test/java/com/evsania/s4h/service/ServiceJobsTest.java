@@ -325,6 +325,11 @@ public class ServiceJobsTest {
         remote(service, EvsaniaService.ACTION_REMOTE_VERIFICATION, 4);
         assertTrue(TestSupport.waitFor(() -> requests("verify.ashx").size() == 1, 10));
         assertTrue(requests("verify.ashx").get(0).contains("userId=" + TestSupport.USER_ID));
+        // The replacement refuses it: with no screen in front, the notification shows the failure's own message.
+        NotificationManager nm = _app.getSystemService(NotificationManager.class);
+        assertTrue(TestSupport.waitFor(() -> shadowOf(nm).getNotification(102) != null, 10));
+        assertEquals("Licence verification failed. The app will close.", shadowOf(nm).getNotification(102)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     // 26

@@ -115,6 +115,7 @@ public class ServerRequestVerificator {
 	final void onFailure(Optional<String> failMessage) {
 		Intent intent = new Intent("com.evsania.s4h.system.BACKGROUND_RECEIVER");
 		intent.putExtra("SOURCE_KEY", VERIFICATION_NOTIFICATION_SOURCE);
+		intent.setPackage(_context.getPackageName());
 		if (failMessage.isPresent()) {
 			intent.putExtra(VERIFICATION_FAIL_MESSAGE_KEY, failMessage.get());
 		} else {
