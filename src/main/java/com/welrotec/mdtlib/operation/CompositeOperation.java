@@ -34,18 +34,15 @@ public class CompositeOperation extends SimpleOperation {
         if (orNull != null && orNull == _slave) {
             return;
         }
-        Operation previous = _slave;
-        Runnable previousListener = _slaveEndedListener;
+        Operation previous = detachSlave();
         // The new slave is in place before the previous one is terminated, so listeners of the
         // previous slave that set a slave themselves are not overwritten afterwards.
-        _slave = orNull;
-        _slaveEndedListener = null;
         if (orNull != null) {
+            _slave = orNull;
             _slaveEndedListener = createSlaveEndedListener(orNull);
             orNull.endedEvent().subscribe(_slaveEndedListener);
         }
         if (previous != null) {
-            previous.endedEvent().unsubscribe(previousListener);
             previous.terminate();
         }
         if (orNull != null && orNull.isEnded()) {
@@ -67,20 +64,30 @@ public class CompositeOperation extends SimpleOperation {
      */
     private void onSlaveEnded(Operation slave) {
         if (_slave == slave) {
-            slave.endedEvent().unsubscribe(_slaveEndedListener);
-            _slave = null;
-            _slaveEndedListener = null;
+            detachSlave();
             terminate();
         }
     }
 
     private void dropSlave() {
+        Operation slave = detachSlave();
+        if (slave != null) {
+            slave.terminate();
+        }
+    }
+
+    /**
+     * Stops listening to the current slave and leaves no slave; the slave itself keeps running.
+     *
+     * @return the detached slave, or null.
+     */
+    private Operation detachSlave() {
         Operation slave = _slave;
         if (slave != null) {
             slave.endedEvent().unsubscribe(_slaveEndedListener);
             _slave = null;
             _slaveEndedListener = null;
-            slave.terminate();
         }
+        return slave;
     }
 }
