@@ -87,8 +87,8 @@ public class MessageFormatter {
         for (int ind = 0; ind < data.getBytes().length; ind++) {
             checkSum = checkSum ^ data.getBytes()[ind];
         }
-        // The hex is not zero-padded, so a checksum under 0x10 yields one digit.
-        return Integer.toHexString(checkSum);
+        // Zero-padded, so a checksum under 0x10 still yields the two digits NMEA requires.
+        return complementZeroes(Integer.toHexString(checkSum), 2);
     }
 
     private static String toUTCTimeString(Date date) {

@@ -43,6 +43,8 @@ public class StartupActivity extends BaseEvsaNiaActivity<StartupActivity.Startup
 
   private ResultHandlerSet<ActivityResultHandler> mActivityResultHandlers;
   private static final String ACTIVITY_RESULT_HANDLERS = "activity result handlers";
+  /** Set once the user has answered the whitelist request, so a refusal does not ask again. */
+  private boolean mWhitelistAsked;
 
   public static final String END_STARTUP_ACTION = "com.evsania.s4h.END_STARTUP_ACTION";
 
@@ -206,7 +208,7 @@ public class StartupActivity extends BaseEvsaNiaActivity<StartupActivity.Startup
           return result;
         },
         () -> {
-          boolean result = !appInWhiteList();
+          boolean result = !mWhitelistAsked && !appInWhiteList();
 
           if(result)
             requestBatteryWhitelist();
@@ -270,12 +272,14 @@ public class StartupActivity extends BaseEvsaNiaActivity<StartupActivity.Startup
   }
 
   /**
-   * The user's answer is not checked. Whether or not the app was whitelisted, the chain resumes,
-   * and appInWhiteList() decides again.
+   * The user's answer is not checked. Whether or not the app was whitelisted, the chain resumes
+   * past the whitelist step, so a refusal goes on to number entry.
    */
   private static ActivityResultHandler spawnBatteryWhitelistHandler() {
-    return (context, requestCode, resultCode, data) ->
+    return (context, requestCode, resultCode, data) -> {
+      context.mWhitelistAsked = true;
       context.permissionStep();
+    };
   }
 
   private boolean appInWhiteList() {

@@ -225,6 +225,9 @@ public class BluetoothButtonManager {
         _gatt.ifPresent(gatt -> {
             gatt.disconnect();
         });
+        // Cleared like in disconnect, so the disconnect an error causes is not taken for the
+        // button leaving range.
+        _currentDevice = Optional.empty();
 
         stopScan();
     }

@@ -27,6 +27,18 @@ public final class BluetoothDeviceDescription {
     /**
      * The label shown to the user: "name (address)", or the address alone when there is no name.
      */
+    /** A device is known by its address; the name may be reported later or not at all. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof BluetoothDeviceDescription
+                && TextUtils.equals(_address, ((BluetoothDeviceDescription) other)._address);
+    }
+
+    @Override
+    public int hashCode() {
+        return _address == null ? 0 : _address.hashCode();
+    }
+
     @Override
     public String toString() {
         return TextUtils.isEmpty(_name) ? _address : _name + " (" + _address + ")";

@@ -57,6 +57,8 @@ public class AlarmHotkeyDetector {
                     // The action fires when all required clicks fall within 1250 ms per click; for
                     // 3 presses that is under 3750 ms from first to last.
                     if (currentTime - mostFarAgoClickTime < interval) {
+                        // The clicks that fired are forgotten, so the next alarm needs a full set.
+                        _clickTimes.clear();
                         fireAction();
                     }
                 }

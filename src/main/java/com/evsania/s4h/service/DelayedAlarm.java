@@ -93,15 +93,14 @@ public class DelayedAlarm extends CompositeOperation implements EvsaniaServiceIn
 
         // The running send becomes this operation's slave, so ending the DelayedAlarm also ends
         // the request. Both callbacks clear the slave and show the "sent" toast. The second one
-        // falls back to an SMS carrying the same message code, but stamped with the current time
-        // rather than startedTime.
+        // falls back to an SMS carrying the same message code and the same startedTime.
         setSlave(api.sendPosition(sm.phoneNumber().get(), messageType.code(), locationToSend, startedTime,
                 () -> {
                     setSlave(null);
                     showSent(messageType);
                     locationToSend.ifPresent(_sendingStats::onPositionSent);
                 }, () -> {
-                    SmsUtils.sendSms(sm.alarmSmsNumber(), MessageFormatter.format(messageType.code(), new Date(), locationToSend, "ANDG24"));
+                    SmsUtils.sendSms(sm.alarmSmsNumber(), MessageFormatter.format(messageType.code(), startedTime, locationToSend, "ANDG24"));
                     showSent(messageType);
                     setSlave(null);
                     locationToSend.ifPresent(_sendingStats::onPositionSent);

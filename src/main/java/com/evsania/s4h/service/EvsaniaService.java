@@ -205,12 +205,14 @@ public class EvsaniaService extends Service {
         _operations.register(sp);
         _sendingStats.subscribeTo(sp);
 
-        po.positionRequestEvent().subscribe(() -> {
+        // Kept in a field so that onDestroy can unsubscribe it from the process-wide obtainer.
+        _positionRequested = () -> {
             // _lastPosition changes only for locations the obtainer approves as good, so a poor
             // fix never replaces a good one.
             if (po.lastApprovedLocationGood())
                 _lastPosition = po.lastLocation();
-        });
+        };
+        po.positionRequestEvent().subscribe(_positionRequested);
 
         _verificator = new ServerRequestVerificator(this, ApiProxy.instance());
     }
@@ -383,6 +385,7 @@ public class EvsaniaService extends Service {
 
         settingsManager.positionSenderSettings().onPositionSenderSettingsChanged()
                 .unsubscribe(_periodicSettingsChanged);
+        PositionObtainer.instance(this).positionRequestEvent().unsubscribe(_positionRequested);
 
         // Every registered operation must end on terminateAll; anything left afterwards is treated
         // as a fatal state and crashes the service rather than letting operations outlive it.
@@ -563,6 +566,8 @@ public class EvsaniaService extends Service {
     }
 
     private ServerRequestVerificator _verificator;
+
+    private Runnable _positionRequested;
 
     private void startVerification() {
         _operations.register(

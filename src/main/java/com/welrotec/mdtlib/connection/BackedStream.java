@@ -93,8 +93,8 @@ public final class BackedStream extends InputStream {
             @Override
             public long doAction(InputStream stream) throws IOException {
                 long retval = stream.read(buffer);
-                // A read that returns -1 at end of stream also lowers the offset by one.
-                _streamOffset += retval;
+                // A read that returns -1 at end of stream leaves the offset as it is.
+                if (retval > 0) _streamOffset += retval;
                 return retval;
             }
         });
@@ -106,31 +106,31 @@ public final class BackedStream extends InputStream {
             @Override
             public long doAction(InputStream stream) throws IOException {
                 long retval = stream.read();
-                // Counts one byte even when read returns -1 at end of stream.
-                _streamOffset += 1;
+                // Counts one byte unless read returns -1 at end of stream.
+                if (retval != -1) _streamOffset += 1;
                 return retval;
             }
         });
     }
 
     /**
-     * Unlike the other read and available, this method and skip are not synchronized on the
-     * instance; only doAction's own locking applies.
+     * Like the other read and available, this method and skip are synchronized on the instance,
+     * so the stream and the offset have one reader at a time.
      */
     @Override
-    public int read(final byte[] buffer, final int offset, final int length) throws IOException {
+    public synchronized int read(final byte[] buffer, final int offset, final int length) throws IOException {
         return (int) doAction(new Action() {
             @Override
             public long doAction(InputStream stream) throws IOException {
                 long retval = stream.read(buffer, offset, length);
-                _streamOffset += retval;
+                if (retval > 0) _streamOffset += retval;
                 return retval;
             }
         });
     }
 
     @Override
-    public long skip(final long byteCount) throws IOException {
+    public synchronized long skip(final long byteCount) throws IOException {
         return doAction(new Action() {
             @Override
             public long doAction(InputStream stream) throws IOException {
@@ -156,7 +156,13 @@ public final class BackedStream extends InputStream {
             try {
                 return action.doAction(stream);
             } catch (IOException e) {
-                switchState(new StateRecovering(e));
+                synchronized (_stateChange) {
+                    // A read failing because close ran meanwhile leaves the stream closed; the next
+                    // pass then throws.
+                    if (!(_currentState instanceof StateClosed)) {
+                        switchState(new StateRecovering(e));
+                    }
+                }
             }
         }
     }
@@ -335,7 +341,13 @@ public final class BackedStream extends InputStream {
                     }, new Runnable() {
                         @Override
                         public void run() {
-                            switchState(new StateError(new IOException("Failed to create stream.")));
+                            synchronized (_stateChange) {
+                                // Like a late stream, a late failure does not replace a newer
+                                // state.
+                                if (!_closed) {
+                                    switchState(new StateError(new IOException("Failed to create stream.")));
+                                }
+                            }
                         }
                     });
                 }

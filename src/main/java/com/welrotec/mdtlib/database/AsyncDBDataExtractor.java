@@ -87,8 +87,8 @@ public class AsyncDBDataExtractor<DataType> {
     }
 
     /**
-     * Drop and create run synchronously on the caller's thread before the select is queued on the
-     * worker thread.
+     * Drop and create run synchronously on the caller's thread. The select is queued on the worker
+     * thread from the CTHandler thread, so a limit set on the returned request is in place first.
      */
     private void startRequest(final RequestInfo req) {
         _requestInProgress = true;
@@ -96,16 +96,24 @@ public class AsyncDBDataExtractor<DataType> {
             req.db().execSQL("drop table if exists " + _tableName);
             req.doCreate();
         }
-        getExecutor().execute(new Runnable() {
+        final Runnable select = new Runnable() {
             public void run() {
-                req.doSelect();
-                // The result is delivered on the CTHandler thread, and the next queued request
-                // starts there too.
-                CTHandler.post(new Runnable() {
-                    public void run() {
-                        completeRequest(req);
-                    }
-                });
+                try {
+                    req.doSelect();
+                } finally {
+                    // The result, or none if the select failed, is delivered on the CTHandler
+                    // thread, and the next queued request starts there too.
+                    CTHandler.post(new Runnable() {
+                        public void run() {
+                            completeRequest(req);
+                        }
+                    });
+                }
+            }
+        };
+        CTHandler.post(new Runnable() {
+            public void run() {
+                getExecutor().execute(select);
             }
         });
     }

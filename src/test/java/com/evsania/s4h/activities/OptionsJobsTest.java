@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.evsania.s4h.R;
 import com.evsania.s4h.TestSupport;
 import com.evsania.s4h.bluetooth.BluetoothConstants;
+import com.evsania.s4h.bluetooth.scanners.BluetoothScannerWithTimeout;
 import com.evsania.s4h.dispatch.PositionSenderSettings;
 import com.evsania.s4h.dispatch.SettingsManager;
 import com.evsania.s4h.service.EvsaniaService;
@@ -305,6 +306,8 @@ public class OptionsJobsTest {
         Spinner modes = bt.findViewById(R.id.bluetooth_button_modes);
         assertEquals(_app.getString(R.string.bluetooth_mode_normal), modes.getSelectedItem().toString());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        // Showing the device's mode writes nothing back to it: the last write is the set-up's own.
+        assertArrayEquals(BluetoothConstants.ENABLE_NOTIFICATION_VALUE, shadowOf(gatts.get(0)).getLatestWrittenBytes());
 
         modes.setSelection(3);
         TestSupport.idleFor(100);
@@ -314,6 +317,9 @@ public class OptionsJobsTest {
 
         bt.findViewById(R.id.bluetooth_refresh).performClick();
         TestSupport.idleFor(10);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        // The first scan's timed stop, due now, does not end the refreshed scan early.
+        TestSupport.idleFor(BluetoothScannerWithTimeout.SCAN_INTERVAL - 100);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
     }
 

@@ -137,6 +137,20 @@ public class StartupJobsTest {
         assertNotNull(next().findViewById(R.id.phone_number));
     }
 
+    /** Job 2: a refused whitelist request is not asked again at once; number entry opens. */
+    @Test
+    public void refusedWhitelistGoesOnToNumberEntry() throws Exception {
+        Activity first = launch();
+        first.findViewById(R.id.confirm_button).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
+        first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent whitelist = shadowOf(first).getNextStartedActivityForResult().intent;
+        shadowOf(first).receiveResult(whitelist, Activity.RESULT_CANCELED, null);
+        assertTrue(first.isFinishing());
+        assertNotNull(next().findViewById(R.id.phone_number));
+    }
+
     /** Job 3: a good number sends requestcode.ashx and opens the code screen. */
     @Test
     public void numberEntryRequestsCodeAndOpensCodeScreen() throws Exception {

@@ -162,7 +162,7 @@ public class ServiceJobsTest {
     public void hotkeyPressesWithinTheWindowStartAnAlarm() throws Exception {
         SettingsManager sm = SettingsManager.instance(_app);
         int presses = sm.hotkeyPresses().get();
-        startService();
+        EvsaniaServiceInterface api = (EvsaniaServiceInterface) startService().get().onBind(new Intent());
 
         sm.setHotkeyEnabled(false);
         screenSwitches(presses, 10);
@@ -178,10 +178,17 @@ public class ServiceJobsTest {
         screenSwitches(presses, 5100 / (presses - 1)); // too slow: the window is 1.25 s a press
         assertFalse(activities().contains(EvsaNiaActivity.class.getName()));
 
+        Thread.sleep(1250L * presses); // the slow presses leave the window: the last quick one fires
         screenSwitches(presses, 300);
         assertTrue(activities().contains(EvsaNiaActivity.class.getName()));
         fix();
         assertTrue(TestSupport.waitFor(() -> messages("ALARM").size() == 1, 10));
+
+        // Once the alarm is stopped, a single further press is not a full set of presses.
+        api.alarmStop();
+        Thread.sleep(300);
+        screenSwitches(1, 0);
+        assertEquals(1, Collections.frequency(activities(), EvsaNiaActivity.class.getName()));
     }
 
     // 21
@@ -300,6 +307,11 @@ public class ServiceJobsTest {
         assertTrue(TestSupport.waitFor(() -> shadowOf(nm).getNotification(102) != null, 10));
         assertTrue(requests("verify.ashx").size() >= 1);
         assertTrue(messages("POSN").isEmpty());
+        // A refused verification ends a manual send too, so it is no longer shown as in progress.
+        api.sendPosition();
+        fix();
+        assertTrue(TestSupport.waitFor(() -> requests("verify.ashx").size() == 2, 10));
+        assertTrue(TestSupport.waitFor(() -> !api.positionSending().isManualSendInProgress(), 5));
         assertEquals("Attention", shadowOf(nm).getNotification(102).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(activities().contains(ExitActivity.class.getName()));
     }

@@ -69,15 +69,19 @@ class LollipopScanner implements BluetoothScanner {
         };
     }
 
+    private final Runnable _timedStop = () -> _leScanner.ifPresent(scanner -> {
+        // Stopping is skipped when the adapter is off, since the LE scanner cannot be driven
+        // then.
+        if(_bluetoothAdapter.isEnabled())
+            scanner.stopScan(_scanCallback);
+    });
+
     @Override
     public void startScan() {
-        // Scan stops on its own after SCAN_INTERVAL
-        CTHandler.get().postDelayed(() -> _leScanner.ifPresent(scanner -> {
-            // Stopping is skipped when the adapter is off, since the LE scanner cannot be driven
-            // then.
-            if(_bluetoothAdapter.isEnabled())
-                scanner.stopScan(_scanCallback);
-        }), SCAN_INTERVAL);
+        // Scan stops on its own after SCAN_INTERVAL; an earlier timed stop is dropped so it
+        // cannot end this scan early.
+        CTHandler.get().removeCallbacks(_timedStop);
+        CTHandler.get().postDelayed(_timedStop, SCAN_INTERVAL);
         runScan();
     }
 
@@ -99,6 +103,7 @@ class LollipopScanner implements BluetoothScanner {
 
     @Override
     public void startEndlessScan() {
+        CTHandler.get().removeCallbacks(_timedStop);
         runScan();
     }
 

@@ -36,10 +36,14 @@ class PreLollipopScanner implements BluetoothScanner {
         _leScanCallback = (device, rssi, scanRecord) -> onDeviceScanned(device);
     }
 
+    private final Runnable _timedStop = () -> stopScan();
+
     @Override
     public void startScan() {
-        // Scan stops on its own after SCAN_INTERVAL
-        CTHandler.get().postDelayed(() -> stopScan(), SCAN_INTERVAL);
+        // Scan stops on its own after SCAN_INTERVAL; an earlier timed stop is dropped so it
+        // cannot end this scan early.
+        CTHandler.get().removeCallbacks(_timedStop);
+        CTHandler.get().postDelayed(_timedStop, SCAN_INTERVAL);
         runScan();
     }
 
@@ -51,6 +55,7 @@ class PreLollipopScanner implements BluetoothScanner {
 
     @Override
     public void startEndlessScan() {
+        CTHandler.get().removeCallbacks(_timedStop);
         runScan();
     }
 

@@ -64,9 +64,10 @@ public final class RedialCaller implements Cancellable {
 
     @Override
     public void cancel() {
-        // This only stops the next decision in finishOrRedial. The listener stays registered and a
-        // call already placed is not ended.
+        // This stops the next decision in finishOrRedial and unregisters the listener. A call
+        // already placed is not ended.
         _isCanceled = true;
+        deregisterCallListener();
     }
 
     /**

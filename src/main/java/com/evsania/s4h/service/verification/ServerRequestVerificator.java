@@ -94,9 +94,12 @@ public class ServerRequestVerificator {
 				code,
 				DeviceInfo.query(),
 				result -> result.apply(
-						apiProblem -> onFailure.apply(
-								error -> onFailure(error),
-								onFailureHandler -> onFailureHandler.accept(apiProblem)),
+						apiProblem -> {
+							onFailure.apply(
+									error -> onFailure(error),
+									onFailureHandler -> onFailureHandler.accept(apiProblem));
+							returnedOperation.terminate();
+						},
 						response -> {
 							saveVerification(response);
 							onSuccess.ifPresent(op -> op.accept(response));
@@ -106,8 +109,8 @@ public class ServerRequestVerificator {
 						}
 				));
 
-		// Cancelling the returned operation also cancels the pending server request; on success
-		// the returned operation ends itself after the callbacks run.
+		// Cancelling the returned operation also cancels the pending server request; the returned
+		// operation ends itself after the success or failure callbacks run.
 		returnedOperation.endedEvent().subscribe(operation::terminate);
 		return returnedOperation;
 	}
@@ -137,11 +140,14 @@ public class ServerRequestVerificator {
 		} else {
 			SimpleOperation returnedOperation = new SimpleOperation();
 
-			// The action is started only after a successful verification; on failure it never runs
-			// and only the broadcast is sent.
+			// The action is started only after a successful verification; on failure it never runs,
+			// the broadcast is sent and the returned operation ends.
 			Operation operation = verificate(
 					Optional.of(response -> chainOperations(action, returnedOperation)),
-					Either.left(Optional.empty())
+					Either.right(problem -> {
+						onFailure(Optional.empty());
+						returnedOperation.terminate();
+					})
 			);
 			returnedOperation.endedEvent().subscribe(operation::terminate);
 			return returnedOperation;

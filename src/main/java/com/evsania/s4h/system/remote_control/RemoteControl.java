@@ -134,9 +134,10 @@ public final class RemoteControl {
                 // "MDFE1#&TKFE0#" yields "1" and then leaves "TKFE0#". Every key has the same
                 // length as ALNO's.
                 String result = remaining.substring(Feature.ALNO.key().length(), remaining.indexOf('#'));
-                int next = remaining.indexOf('&');
-                // Skipping to just past the first '&' moves on to the next feature. Without an '&'
-                // the rest is dropped, which ends the loop.
+                int next = remaining.indexOf('&', remaining.indexOf('#'));
+                // Skipping to just past the first '&' after the '#' moves on to the next feature,
+                // so an '&' inside the value is kept in it. Without an '&' the rest is dropped,
+                // which ends the loop.
                 remaining = next == -1 ? "" : remaining.substring(next + 1);
                 return result;
             }

@@ -157,8 +157,8 @@ public class BluetoothView
 
     public void setSelectedDevice(BluetoothDeviceDescription device) {
         BluetoothSpinnerItem item = BluetoothSpinnerItem.from(device);
-        // getPosition relies on equals; this item class does not override it, so a fresh item is
-        // never found and is always added again.
+        // getPosition relies on equals, which matches items by device, so a device already listed
+        // is selected rather than added again.
         if (_adapter.getPosition(item) < 0) {
             _adapter.add(item);
         }
@@ -177,11 +177,12 @@ public class BluetoothView
     public void setModes(List<BluetoothViewControllerInterface.DeviceStateMatcher> modes, int pos) {
         _modesAdapter.clear();
         // The listener is detached while the list is refilled and the position set, so the
-        // controller is not told of a mode it supplied itself. pos must be a valid index into
-        // modes.
+        // controller is not told of a mode it supplied itself. setSelection(pos, false) applies
+        // the position at once rather than at the next layout, when the listener is back. pos
+        // must be a valid index into modes.
         _modesSpinner.setOnItemSelectedListener(null);
         _modesAdapter.addAll(modes);
-        _modesSpinner.setSelection(pos);
+        _modesSpinner.setSelection(pos, false);
         _modesSpinner.setOnItemSelectedListener(_onModeSelected);
     }
 
@@ -221,6 +222,16 @@ public class BluetoothView
         @Override
         public String toString() {
             return _name;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof BluetoothSpinnerItem && _device.equals(((BluetoothSpinnerItem) other)._device);
+        }
+
+        @Override
+        public int hashCode() {
+            return _device.hashCode();
         }
     }
 }

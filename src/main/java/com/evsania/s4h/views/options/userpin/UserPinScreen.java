@@ -62,9 +62,8 @@ public class UserPinScreen<ContextType extends HaveAndroidContext & AppGlobalSta
             updateView();
             val settings = context().settings();
             val userId = settings.userId();
-            // With no verification code present nothing is sent, and _requestingPin stays true, so
-            // later requests are ignored too.
-            settings.codePhoneVerifiedWith().ifPresent(verifiedWithCode ->
+            // With no verification code present nothing is sent, and the PIN shows the failure.
+            settings.codePhoneVerifiedWith().ifPresentOrElse(verifiedWithCode ->
                 terminateOnDeactivate(context().api().requestUserPin(userId, verifiedWithCode,
                         codeResponse -> {
                             _requestingPin = false;
@@ -75,7 +74,11 @@ public class UserPinScreen<ContextType extends HaveAndroidContext & AppGlobalSta
                             codeResponse.apply(ServerErrorDialog.handle(R.string.no_connection, androidContext()),
                                                right -> {});
                             updateView();
-                        })));
+                        })), () -> {
+                    _requestingPin = false;
+                    _pin = androidContext().getString(R.string.failed_to_get_pin);
+                    updateView();
+                });
         }
     }
 
