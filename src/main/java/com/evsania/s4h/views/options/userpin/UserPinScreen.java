@@ -40,6 +40,14 @@ public class UserPinScreen<ContextType extends HaveAndroidContext & AppGlobalSta
     }
 
     @Override
+    public void onDeactivate() {
+        // A request still in flight is terminated here and never answers, so the next activation,
+        // as when the screen is turned, asks again.
+        _requestingPin = false;
+        super.onDeactivate();
+    }
+
+    @Override
     public Context androidContext() {
         return context().androidContext();
     }
