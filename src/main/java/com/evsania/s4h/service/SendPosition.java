@@ -150,11 +150,10 @@ public class SendPosition extends CompositeOperation {
                 () -> {
                     if (_smsAllowance == SmsAllowance.SmsAllowed) {
                         // The SMS is sent without waiting for delivery, and the way is reported as
-                        // Sms right away. The timestamp is the SMS send time, not activityTime as
-                        // used for HTTP.
+                        // Sms right away. Like HTTP, it carries activityTime.
                         SmsUtils.sendSms(sm.alarmSmsNumber(), MessageFormatter.format(
                                 _type.typeString(),
-                                new Date(),
+                                _activityTime,
                                 location,
                                 "ANDG24"));
                         onSent.accept(location, Way.Sms);
