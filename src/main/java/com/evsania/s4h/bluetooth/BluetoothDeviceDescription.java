@@ -24,9 +24,6 @@ public final class BluetoothDeviceDescription {
         return _address;
     }
 
-    /**
-     * The label shown to the user: "name (address)", or the address alone when there is no name.
-     */
     /** A device is known by its address; the name may be reported later or not at all. */
     @Override
     public boolean equals(Object other) {
@@ -39,6 +36,9 @@ public final class BluetoothDeviceDescription {
         return _address == null ? 0 : _address.hashCode();
     }
 
+    /**
+     * The label shown to the user: "name (address)", or the address alone when there is no name.
+     */
     @Override
     public String toString() {
         return TextUtils.isEmpty(_name) ? _address : _name + " (" + _address + ")";
