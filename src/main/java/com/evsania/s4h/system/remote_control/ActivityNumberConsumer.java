@@ -14,7 +14,7 @@ final class ActivityNumberConsumer implements Consumer {
         this.settingsManager = settingsManager;
     }
 
-    public static Consumer lambdaFactory$(SettingsManager settingsManager) {
+    public static Consumer create(SettingsManager settingsManager) {
         return new ActivityNumberConsumer(settingsManager);
     }
 

@@ -14,7 +14,7 @@ final class AutostartEnabledSupplier implements Supplier {
         this.settingsManager = settingsManager;
     }
 
-    public static Supplier lambdaFactory$(SettingsManager settingsManager) {
+    public static Supplier create(SettingsManager settingsManager) {
         return new AutostartEnabledSupplier(settingsManager);
     }
 

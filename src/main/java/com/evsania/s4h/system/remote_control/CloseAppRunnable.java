@@ -11,7 +11,7 @@ final class CloseAppRunnable implements Runnable {
         this.remoteControlContext = remoteControlContext;
     }
 
-    public static Runnable lambdaFactory$(RemoteControlContext remoteControlContext) {
+    public static Runnable create(RemoteControlContext remoteControlContext) {
         return new CloseAppRunnable(remoteControlContext);
     }
 

@@ -10,7 +10,7 @@ final class DumpConfigRunnable implements Runnable {
         this.remoteControl = remoteControl;
     }
 
-    public static Runnable lambdaFactory$(RemoteControl remoteControl) {
+    public static Runnable create(RemoteControl remoteControl) {
         return new DumpConfigRunnable(remoteControl);
     }
 

@@ -14,7 +14,7 @@ final class HotkeyEnabledConsumer implements Consumer {
         this.settingsManager = settingsManager;
     }
 
-    public static Consumer lambdaFactory$(SettingsManager settingsManager) {
+    public static Consumer create(SettingsManager settingsManager) {
         return new HotkeyEnabledConsumer(settingsManager);
     }
 

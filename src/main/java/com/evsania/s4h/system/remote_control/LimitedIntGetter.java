@@ -14,7 +14,7 @@ final class LimitedIntGetter implements Supplier {
         this.limitedInt = limitedInt;
     }
 
-    public static Supplier lambdaFactory$(LimitedInt limitedInt) {
+    public static Supplier create(LimitedInt limitedInt) {
         return new LimitedIntGetter(limitedInt);
     }
 

@@ -14,7 +14,7 @@ final class LimitedIntSetter implements Consumer {
         this.limitedInt = limitedInt;
     }
 
-    public static Consumer lambdaFactory$(LimitedInt limitedInt) {
+    public static Consumer create(LimitedInt limitedInt) {
         return new LimitedIntSetter(limitedInt);
     }
 

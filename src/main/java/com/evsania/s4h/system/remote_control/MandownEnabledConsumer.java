@@ -14,7 +14,7 @@ final class MandownEnabledConsumer implements Consumer {
         this.mandownSettings = mandownSettings;
     }
 
-    public static Consumer lambdaFactory$(MandownSettings mandownSettings) {
+    public static Consumer create(MandownSettings mandownSettings) {
         return new MandownEnabledConsumer(mandownSettings);
     }
 

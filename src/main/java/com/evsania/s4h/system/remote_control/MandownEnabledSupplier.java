@@ -14,7 +14,7 @@ final class MandownEnabledSupplier implements Supplier {
         this.mandownSettings = mandownSettings;
     }
 
-    public static Supplier lambdaFactory$(MandownSettings mandownSettings) {
+    public static Supplier create(MandownSettings mandownSettings) {
         return new MandownEnabledSupplier(mandownSettings);
     }
 

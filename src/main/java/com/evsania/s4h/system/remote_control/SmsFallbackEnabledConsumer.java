@@ -14,7 +14,7 @@ final class SmsFallbackEnabledConsumer implements Consumer {
         this.settingsManager = settingsManager;
     }
 
-    public static Consumer lambdaFactory$(SettingsManager settingsManager) {
+    public static Consumer create(SettingsManager settingsManager) {
         return new SmsFallbackEnabledConsumer(settingsManager);
     }
 

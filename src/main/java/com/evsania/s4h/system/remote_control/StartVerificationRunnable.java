@@ -11,7 +11,7 @@ final class StartVerificationRunnable implements Runnable {
         this.remoteControlContext = remoteControlContext;
     }
 
-    public static Runnable lambdaFactory$(RemoteControlContext remoteControlContext) {
+    public static Runnable create(RemoteControlContext remoteControlContext) {
         return new StartVerificationRunnable(remoteControlContext);
     }
 
