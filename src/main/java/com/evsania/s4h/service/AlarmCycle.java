@@ -138,8 +138,7 @@ public class AlarmCycle extends CompositeOperation {
 
     void handleLoudspeaker() {
         SettingsManager sm = SettingsManager.instance(_context);
-        boolean enabled = sm.loudspeakerEnabled();
-        if(enabled) {
+        if(sm.loudspeakerEnabled()) {
             startLoudspeakerWait();
         }
     }

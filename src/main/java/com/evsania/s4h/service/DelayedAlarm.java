@@ -10,6 +10,7 @@ import com.welrotec.mdtlib.utils.SmsUtils;
 import com.welrotec.mdtlib.utils.ToastUtils;
 import com.evsania.api.MessageFormatter;
 import com.evsania.domain.Location;
+import com.evsania.s4h.BuildConfig;
 import com.evsania.s4h.R;
 import com.evsania.s4h.dispatch.SettingsManager;
 import com.evsania.s4h.service.verification.ApiProxy;
@@ -100,7 +101,7 @@ public class DelayedAlarm extends CompositeOperation implements EvsaniaServiceIn
                     showSent(messageType);
                     locationToSend.ifPresent(_sendingStats::onPositionSent);
                 }, () -> {
-                    SmsUtils.sendSms(sm.alarmSmsNumber(), MessageFormatter.format(messageType.code(), startedTime, locationToSend, "ANDG24"));
+                    SmsUtils.sendSms(sm.alarmSmsNumber(), MessageFormatter.format(messageType.code(), startedTime, locationToSend, BuildConfig.APP_TYPE));
                     showSent(messageType);
                     setSlave(null);
                     locationToSend.ifPresent(_sendingStats::onPositionSent);

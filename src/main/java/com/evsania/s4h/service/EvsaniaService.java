@@ -119,7 +119,7 @@ public class EvsaniaService extends Service {
         final boolean isSending = settingsManager.positionSenderSettings().isSending();
         if (isSending) {
             setPeriodic(new EvsaniaServiceInterface.Periodic(
-                    (Integer) settingsManager.positionSenderSettings().trackingMinutesInterval().value(),
+                    settingsManager.positionSenderSettings().trackingMinutesInterval().value(),
                     isSending));
         } else {
             setPeriodic(new EvsaniaServiceInterface.Periodic(
@@ -171,9 +171,7 @@ public class EvsaniaService extends Service {
         // The supplier reads _lastPosition on each call, so the battery notifier always gets the
         // latest good position, or null before the first one.
         _batteryNotifier = new BatteryStatusNotifier(() -> _lastPosition);
-        IntentFilter batteryStatusFilter
-                = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(_batteryNotifier, batteryStatusFilter);
+        registerReceiver(_batteryNotifier, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         initBluetoothButton();
         _delayedAlarm = _operations.register(new DelayedAlarm(this, _sendingStats));
@@ -415,7 +413,7 @@ public class EvsaniaService extends Service {
         alarmStep(EvsaniaServiceInterface.AlarmStep.WaitingForPosition);
         NavigationManager.showMainOrUpUi(this);
         handleAlarmNotification();
-        final AlarmType action = getAlarmType();
+        final AlarmType alarmType = getAlarmType();
         // The callbacks report, in order: the freshness of the position, the delivery result, a
         // position failure, the call phase and completion. Each one appends the matching step to
         // the executed-steps list.
@@ -477,7 +475,7 @@ public class EvsaniaService extends Service {
                 () -> {
                     alarmStep(EvsaniaServiceInterface.AlarmStep.Finished);
                 },
-                action);
+                alarmType);
         // Clearing _alarmCycle re-enables alarmStart, and the null step empties the executed-steps
         // history for the next alarm.
         _alarmCycle.endedEvent().subscribe(() -> {

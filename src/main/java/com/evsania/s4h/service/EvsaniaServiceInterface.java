@@ -131,7 +131,7 @@ public interface EvsaniaServiceInterface {
      * <p>
      * Если периодической отправки в данный момент не происходит, то ничего не делает.
      */
-    void stopPeriodicIfItSending(boolean stop);
+    void stopPeriodicIfItSending(boolean sending);
 
     /**
      * Объект, предоставляющий возможность отложить включение тревоги.

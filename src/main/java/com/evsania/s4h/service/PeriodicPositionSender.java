@@ -91,7 +91,7 @@ public class PeriodicPositionSender extends CompositeOperation {
             Log.i("PeriodicPositionSender", "Starting SP.");
             // In sending mode each step makes an HTTP-only position send with a 600-second limit;
             // acceptance of a fix depends on whether the device is dozing.
-            SendPosition sp = new SendPosition(_context, SendPosition.Type.Posn, null, 600,
+            SendPosition sp = new SendPosition(_context, SendPosition.Type.Posn, null, EvsaniaService.Gps_PosnTimeout,
                 new SendPosition.PositionAcceptStrategy(() -> DozeUtils.isDozing(_context), false), SendPosition.SmsAllowance.HttpOnly);
             _sendingStats.subscribeTo(sp);
             // Every step ends by scheduling the next wait, whether the send succeeded or failed,

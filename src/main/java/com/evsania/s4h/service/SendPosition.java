@@ -14,6 +14,7 @@ import com.welrotec.mdtlib.subscription.interfaces.Subscription;
 import com.welrotec.mdtlib.utils.SmsUtils;
 import com.evsania.api.MessageFormatter;
 import com.evsania.domain.Location;
+import com.evsania.s4h.BuildConfig;
 import com.evsania.s4h.dispatch.SettingsManager;
 import com.evsania.s4h.service.verification.ApiProxy;
 
@@ -89,13 +90,13 @@ public class SendPosition extends CompositeOperation {
      * All arguments except activityTime must be non-null. Location acquisition starts here, not
      * when the operation is later run.
      */
-    public SendPosition(Context context, Type type, Date activityTime, int timeout, PositionAcceptStrategy freshness, SmsAllowance smsAllowance) {
+    public SendPosition(Context context, Type type, Date activityTime, int timeout, PositionAcceptStrategy acceptStrategy, SmsAllowance smsAllowance) {
         if (context == null)
-            throw new NullPointerException("condition is null");
+            throw new NullPointerException("context is null");
         if (type == null)
             throw new NullPointerException("type is null");
-        if (freshness == null)
-            throw new NullPointerException("freshness is null");
+        if (acceptStrategy == null)
+            throw new NullPointerException("acceptStrategy is null");
         if (smsAllowance == null)
             throw new NullPointerException("smsAllowance is null");
 
@@ -116,9 +117,9 @@ public class SendPosition extends CompositeOperation {
                     // Fallback order is stored position, then empty position, then failure.
                     // OLD_ALLOWED with no stored position therefore fails instead of sending an
                     // empty report.
-                    if (freshness.oldPositionAllowed() && previousLocation != null)
+                    if (acceptStrategy.oldPositionAllowed() && previousLocation != null)
                         onLocation(Optional.ofNullable(previousLocation), Freshness.Stored);
-                    else if (freshness.emptyPositionAllowed())
+                    else if (acceptStrategy.emptyPositionAllowed())
                         onLocation(Optional.empty(), Freshness.NoLocation);
                     else
                         onPositionFailed();
@@ -155,7 +156,7 @@ public class SendPosition extends CompositeOperation {
                                 _type.typeString(),
                                 _activityTime,
                                 location,
-                                "ANDG24"));
+                                BuildConfig.APP_TYPE));
                         onSent.accept(location, Way.Sms);
                     } else {
                         // Only with HttpOnly does an HTTP failure become a failedEvent.
