@@ -32,9 +32,9 @@ public class MessageFormatter {
      */
     private static String formatCoord(double doubleCoord, int degreeLen) {
         int deg = (int )doubleCoord;
-        doubleCoord = (doubleCoord - (double)deg) * 60.0;
+        doubleCoord = (doubleCoord - deg) * 60.0;
         int mins = (int )doubleCoord;
-        int thousandPart = (int )((doubleCoord - (double)mins) * 1000);
+        int thousandPart = (int )((doubleCoord - mins) * 1000);
         // Padding to three digits before taking two keeps leading zeroes, so 0.05 minutes becomes
         // "05" rather than "50".
         String thousandPartStr = complementZeroes(Integer.toString(thousandPart), 3).substring(0, 2);

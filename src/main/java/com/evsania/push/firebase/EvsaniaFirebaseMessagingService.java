@@ -25,11 +25,11 @@ public class EvsaniaFirebaseMessagingService extends FirebaseMessagingService {
     Optional.ofNullable(remoteMessage.getData())
         .flatMap(data -> Optional.ofNullable(data.get(MESSAGE_KEY)))
         .ifPresent(
-            data ->
+            body ->
                 CTHandler.get()
                     .post(
                         () -> {
-                          mOnMessageReceived.receive(new EvsaniaRemoteMessage(data, remoteMessage));
+                          mOnMessageReceived.receive(new EvsaniaRemoteMessage(body, remoteMessage));
                         }));
   }
 

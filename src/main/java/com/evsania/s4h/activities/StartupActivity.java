@@ -174,11 +174,8 @@ public class StartupActivity extends BaseEvsaNiaActivity<StartupActivity.Startup
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     // dispatch looks up the handler by its request code, so a result with an unknown code reaches
     // no handler.
-    mPermissionHandlers.dispatch(requestCode, o -> {
-      PermissionHandler handler = (PermissionHandler) o;
-
-      handler.handlePermissionResult(this, permissions, grantResults);
-    });
+    mPermissionHandlers.dispatch(requestCode, handler ->
+      handler.handlePermissionResult(this, permissions, grantResults));
   }
 
   private void startWithController(ViewController<? super StartupActivityContext> controller) {
@@ -233,9 +230,7 @@ public class StartupActivity extends BaseEvsaNiaActivity<StartupActivity.Startup
   private void requestPermissions() {
     // The set passes in the request code it assigns, and the returned handler is stored under that
     // code for the later dispatch.
-    mPermissionHandlers.add(o -> {
-      Integer code = (Integer) o;
-
+    mPermissionHandlers.add(code -> {
       ActivityCompat.requestPermissions(
         this,
         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
@@ -249,8 +244,7 @@ public class StartupActivity extends BaseEvsaNiaActivity<StartupActivity.Startup
   private void requestBatteryWhitelist() {
     // The code the set assigns is used as the startActivityForResult request code, so
     // onActivityResult can find this handler by it.
-    mActivityResultHandlers.add(o -> {
-      Integer code = (Integer)o;
+    mActivityResultHandlers.add(code -> {
       // Ask to add application to whitelist if required
       Intent whitelistIntent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
       // The request action needs this package URI to name the app to be whitelisted.
@@ -264,11 +258,8 @@ public class StartupActivity extends BaseEvsaNiaActivity<StartupActivity.Startup
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    mActivityResultHandlers.dispatch(requestCode, o -> {
-      ActivityResultHandler hanler = (ActivityResultHandler) o;
-
-      hanler.handleActivityResult(this, requestCode, resultCode, data);
-    });
+    mActivityResultHandlers.dispatch(requestCode, handler ->
+      handler.handleActivityResult(this, requestCode, resultCode, data));
   }
 
   /**

@@ -53,7 +53,7 @@ public class PositionSenderSettings {
                 this::setTrackingMinutesInterval,
                 _storedTackingMinutesInterval::get, TRACKING_SET,
                 (value, element) -> Math.abs(value - element),
-                (o, o1) -> o.compareTo(o1)
+                (distance1, distance2) -> distance1.compareTo(distance2)
         );
     }
 
