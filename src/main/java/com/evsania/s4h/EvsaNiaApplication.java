@@ -114,12 +114,12 @@ public class EvsaNiaApplication extends Application {
       @Override
       public void sendPosition() {
         fireServiceIntent(
-            EvsaNiaApplication.this, "com.evsania.s4h.service.ACTION_REMOTE_SEND_POSITION");
+            EvsaNiaApplication.this, EvsaniaService.ACTION_REMOTE_SEND_POSITION);
       }
 
       @Override
       public void startAlarm() {
-        fireServiceIntent(EvsaNiaApplication.this, "com.evsania.s4h.service.ACTION_REMOTE_ALARM");
+        fireServiceIntent(EvsaNiaApplication.this, EvsaniaService.ACTION_REMOTE_ALARM);
       }
 
       @Override
@@ -129,7 +129,7 @@ public class EvsaNiaApplication extends Application {
 
       @Override
       public void startVerification() {
-        fireServiceIntent(EvsaNiaApplication.this, "com.evsania.s4h.service.ACTION_REMOTE_VERIFICATION");
+        fireServiceIntent(EvsaNiaApplication.this, EvsaniaService.ACTION_REMOTE_VERIFICATION);
       }
 
       @Override

@@ -16,6 +16,8 @@ import com.welrotec.mdtlib.views.ViewControllerActivity;
 import com.evsania.s4h.R;
 import com.evsania.s4h.activities.lifecycle.ActivityLifecycle;
 import com.evsania.s4h.views.dialogs.Dialogs;
+import com.evsania.s4h.service.EvsaniaService;
+import com.evsania.s4h.system.AppInBackgroundReceiver;
 
 /**
  * Base for the app's activities. It forwards create and destroy events to subscribers through
@@ -67,7 +69,7 @@ public abstract class BaseEvsaNiaActivity<ContextType> extends ViewControllerAct
 
         // Registering here and unregistering in onPause limits interception to the time the
         // activity is in the foreground.
-        final IntentFilter backgroundBroadcastFilter = new IntentFilter("com.evsania.s4h.system.BACKGROUND_RECEIVER");
+        final IntentFilter backgroundBroadcastFilter = new IntentFilter(AppInBackgroundReceiver.BACKGROUND_RECIVER);
         backgroundBroadcastFilter.setPriority(NOTIFICATION_INTERCEPTOR_PRIORITY);
 
         // A new receiver is made on every resume. onPause clears the field, so one instance is
@@ -117,7 +119,7 @@ public abstract class BaseEvsaNiaActivity<ContextType> extends ViewControllerAct
             // Aborting first means receivers of lower priority never get this broadcast, whatever
             // its source key.
             abortBroadcast();
-            final String sourceKey = intent.getStringExtra("SOURCE_KEY");
+            final String sourceKey = intent.getStringExtra(AppInBackgroundReceiver.SOURCE_KEY);
 
             if (TextUtils.equals(sourceKey, "com.evsania.s4h.service.verification.Verification.NOTIFICATION")) {
                 String message = intent.getStringExtra("com.evsania.s4h.service.verification.Verification.VERIFICATION_FAIL_MESSAGE_KEY");
@@ -129,7 +131,7 @@ public abstract class BaseEvsaNiaActivity<ContextType> extends ViewControllerAct
 
                 // The stop-foreground request is sent before the dialog appears, so it goes out
                 // whether or not the user confirms the exit.
-                sendBroadcast(new Intent("com.evsania.s4h.service.ACTION_STOP_FOREGROUND"));
+                sendBroadcast(new Intent(EvsaniaService.ACTION_STOP_FOREGROUND));
 
                 Dialogs.showExitNotificationMessage(
                         BaseEvsaNiaActivity.this,

@@ -31,6 +31,7 @@ import com.evsania.s4h.views.options.notifications.NotificationsScreen;
 import com.evsania.s4h.views.options.pin.OptionsPinScreen;
 import com.evsania.s4h.views.options.userpin.UserPinScreen;
 import com.evsania.s4h.views.options.vibration.VibrationScreen;
+import com.evsania.s4h.AssetNames;
 
 /**
  * Activity that hosts the options screens. Its context lets those screens open further options
@@ -173,8 +174,8 @@ public class OptionsActivity extends BaseEvsaNiaActivity<OptionsActivity.Options
 
             @Override
             public void goToTermsAndConditions() {
-                // The terms page is shown in a WebViewScreen built from the file name "tac.html".
-                startWithController(androidContext(), new WebViewScreen("tac.html"));
+                // The terms page is shown in a WebViewScreen built from the terms and conditions asset file.
+                startWithController(androidContext(), new WebViewScreen(AssetNames.TERMS_AND_CONDITIONS_ASSET_FILE));
             }
         };
     }

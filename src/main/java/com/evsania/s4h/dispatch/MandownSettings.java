@@ -5,6 +5,7 @@ import android.content.Context;
 import com.welrotec.mdtlib.persistence.PersistentBoolean;
 import com.welrotec.mdtlib.persistence.PersistentInt;
 import com.evsania.s4h.configuration.LimitedInt;
+import com.evsania.s4h.configuration.SettingsDefaults;
 
 /**
  * Man-down detection settings, each stored under its own key so values persist across restarts.
@@ -30,22 +31,22 @@ public class MandownSettings {
      */
     MandownSettings(Context context) {
         context = context.getApplicationContext();
-        _mandownEnabled = new PersistentBoolean(context, "SettingsManager.mandownEnabled", true);
-        PersistentInt mandownSensitivity = new PersistentInt(context, "SettingsManager.mandownSensitivity", 1);
+        _mandownEnabled = new PersistentBoolean(context, "SettingsManager.mandownEnabled", SettingsDefaults.Default_mandownEnabled);
+        PersistentInt mandownSensitivity = new PersistentInt(context, "SettingsManager.mandownSensitivity", SettingsDefaults.Default_mandownSensitivity);
         // Sensitivity is wrapped in LimitedInt with the range 1 to 100, and its default of 1 sits
         // at the lower bound.
         _mandownSensitivity = new LimitedInt(mandownSensitivity::set, mandownSensitivity::get, SENSITIVITY_MIN, SENSITIVITY_MAX);
 
-        _nonMovementEnabled = new PersistentBoolean(context, "SettingsManager.nonMovementEnabled", true);
-        PersistentInt nonMovementTime = new PersistentInt(context, "SettingsManager.nonMovementTime", 50);
+        _nonMovementEnabled = new PersistentBoolean(context, "SettingsManager.nonMovementEnabled", SettingsDefaults.Default_nonMovementEnabled);
+        PersistentInt nonMovementTime = new PersistentInt(context, "SettingsManager.nonMovementTime", SettingsDefaults.Default_nonMovementTime);
         // Non-movement time is limited to 0 to 50, and its default of 50 sits at the upper bound.
         _nonMovementTime = new LimitedInt(nonMovementTime::set, nonMovementTime::get, NONMOVEMENT_MIN, NONMOVEMENT_MAX);
 
-        _shakeEnabled = new PersistentBoolean(context, "SettingsManager.shakeEnabled", false);
+        _shakeEnabled = new PersistentBoolean(context, "SettingsManager.shakeEnabled", SettingsDefaults.Default_shakeEnabled);
         // Shake values are plain PersistentInt with no range check, so the setters store any int
         // they get.
-        _shakeSensitivity = new PersistentInt(context, "SettingsManager.shakeSensitivity", 1);
-        _shakeTime = new PersistentInt(context, "SettingsManager.shakeTime", 1);
+        _shakeSensitivity = new PersistentInt(context, "SettingsManager.shakeSensitivity", SettingsDefaults.Default_shakeSensitivity);
+        _shakeTime = new PersistentInt(context, "SettingsManager.shakeTime", SettingsDefaults.Default_shakeTime);
     }
 
     public boolean shakeEnabled() {

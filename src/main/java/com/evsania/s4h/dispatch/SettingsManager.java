@@ -73,10 +73,10 @@ public class SettingsManager {
         Boolean autostartEnabledDefault = true;
         _autostartEnabled = new PersistentBoolean(_context, "SettingsManager.autostartEnabled", autostartEnabledDefault);
         
-        String alarmCallNumberDefault = "+440000000001";
+        String alarmCallNumberDefault = SettingsDefaults.Default_AlarmCallNumber;
         _alarmCallNumber = new PersistentString(_context, "SettingsManager.alarmCallNumber", alarmCallNumberDefault);
         
-        String alarmSmsNumberDefault = "+440000000002";
+        String alarmSmsNumberDefault = SettingsDefaults.Default_AlarmSmsNumber;
         _alarmSmsNumber = new PersistentString(_context, "SettingsManager.alarmSmsNumber", alarmSmsNumberDefault);
         
         // The server endpoints are stored as three separate strings. The port is kept as text, so
@@ -90,7 +90,7 @@ public class SettingsManager {
         String alarmServerPortDefault = String.valueOf(SettingsDefaults.Default_AlarmServerEndpoint.port());
         _alarmServerPort = new PersistentString(_context, "SettingsManager.alarmServerPort", alarmServerPortDefault);
         
-        String bluetoothDefaultDeviceDefault = "";
+        String bluetoothDefaultDeviceDefault = SettingsDefaults.Default_BluetoothDevice;
         _bluetoothDefaultDevice = new PersistentString(_context, "SettingsManager.bluetoothDefaultDevice", bluetoothDefaultDeviceDefault);
         
         String licenseServerAddressDefault = SettingsDefaults.Default_LicenseServerEndpoint.host();
@@ -102,7 +102,7 @@ public class SettingsManager {
         String licenseServerPortDefault = String.valueOf(SettingsDefaults.Default_LicenseServerEndpoint.port());
         _licenseServerPort = new PersistentString(_context, "SettingsManager.licenseServerPort", licenseServerPortDefault);
         
-        String voiceMemoNumberDefault = "+440000000003";
+        String voiceMemoNumberDefault = SettingsDefaults.Default_VoiceMemoNumber;
         _voiceMemoNumber = new PersistentString(_context, "SettingsManager.voiceMemoNumber", voiceMemoNumberDefault);
         
         Boolean isLicenseAcceptedDefault = false;
@@ -115,34 +115,34 @@ public class SettingsManager {
         PersistentInt hotkeyPresses = new PersistentInt(_context, "SettingsManager.hotkeyPresses", hotkeyPressesDefault);
         // LimitedInt sees the persistent int only through this setter/getter pair. Whatever range
         // handling it applies happens before the value reaches storage.
-        Consumer<Integer> consumer =((Integer value) -> hotkeyPresses.set(value));
-        Supplier<Integer> supplier =((() -> hotkeyPresses.get()));
+        Consumer<Integer> consumer = (Integer value) -> hotkeyPresses.set(value);
+        Supplier<Integer> supplier = () -> hotkeyPresses.get();
         _hotkeyPresses = new LimitedInt(consumer, supplier, HOTKEY_MIN_COUNT, HOTKEY_MAX_COUNT);
     
-        Boolean hotkeyEnabledDefault = true;
+        Boolean hotkeyEnabledDefault = SettingsDefaults.Default_HotkeyEnabled;
         _hotkeyEnabled = new PersistentBoolean(_context, "SettingsManager.hotkeyEnabled", hotkeyEnabledDefault);
     
-        Integer loudspeakerDelayDefault = 15;
+        Integer loudspeakerDelayDefault = SettingsDefaults.Default_LoudspeakerDelay;
         _loudspeakerDelay = new PersistentInt(_context, "SettingsManager.loudspeakerDelay", loudspeakerDelayDefault);
     
-        Boolean loudspeakerEnabledDefault = true;
+        Boolean loudspeakerEnabledDefault = SettingsDefaults.Default_loudspeakerEnabled;
         _loudspeakerEnabled = new PersistentBoolean(_context, "SettingsManager.loudspeakerEnabled", loudspeakerEnabledDefault);
         
-        Boolean vibrationEnabledDefault = true;
+        Boolean vibrationEnabledDefault = SettingsDefaults.Default_vibrationEnabled;
         _vibrationEnabled = new PersistentBoolean(_context, "SettingsManager.vibrationEnabled", vibrationEnabledDefault);
         
-        Boolean notificationsEnabledDefault = true;
+        Boolean notificationsEnabledDefault = SettingsDefaults.Default_notificationsEnabled;
         _notificationsEnabled = new PersistentBoolean(_context, "SettingsManager.notificationsEnabled", notificationsEnabledDefault);
       
-        Boolean mapVisibilityDefault = false;
+        Boolean mapVisibilityDefault = SettingsDefaults.Default_mapVisibility;
         _mapVisibility = new PersistentBoolean(_context, "SettingsManager.mapVisibility", mapVisibilityDefault);
     
-        Boolean arcDefault = false;
+        Boolean arcDefault = SettingsDefaults.Default_arc;
         _arc = new PersistentBoolean(_context, "SettingsManager.arc", arcDefault);
         
         // This shares its default with the voice memo number, so both read the same string until
         // setVerificationData or a setter changes one of them.
-        String activityNumberDefault = "+440000000003";
+        String activityNumberDefault = SettingsDefaults.Default_activityNumber;
         _activityNumber = new PersistentString(_context, "SettingsManager.activityNumber", activityNumberDefault);
         
         // The same object is built again further down and that later instance replaces this one.
@@ -152,12 +152,12 @@ public class SettingsManager {
         String verificationPinDefault = "";
         _verificationPin = new PersistentString(_context, "SettingsManager.verificationPin", verificationPinDefault);
     
-        String pinAdvancedMenuDefault = "*#01*";
+        String pinAdvancedMenuDefault = SettingsDefaults.Default_pinAdvancedMenu;
         // The key spells "pinAdvencedMenu". Existing installs store the value under that exact
         // string, so it has to stay as written to keep reading it.
         _pinAdvancedMenu = new PersistentString(_context, "SettingsManager.pinAdvencedMenu", pinAdvancedMenuDefault);
     
-        String userPinDefault = "*#99*";
+        String userPinDefault = SettingsDefaults.Default_userPin;
         _userPin = new PersistentString(_context, "SettingsManager.userPin", userPinDefault);
     
         Boolean messageSmsFallbackDefault = SettingsDefaults.Default_messageSmsFallbackAllowed;
@@ -167,12 +167,12 @@ public class SettingsManager {
     
         _mandownSettings = new MandownSettings(_context);
     
-        Boolean bluetoothLedStatusDefault = true;
+        Boolean bluetoothLedStatusDefault = SettingsDefaults.Default_bluetoothLedStatus;
         // The LED status is stored under the key "bluetoothNotificaionStatus", not a name matching
         // the field. That key string is what existing data is found by.
         _bluetoothLedStatus = new PersistentBoolean(_context, "SettingsManager.bluetoothNotificaionStatus", bluetoothLedStatusDefault);
 
-        Boolean bluetoothSoundStatusDefault = true;
+        Boolean bluetoothSoundStatusDefault = SettingsDefaults.Default_bluetoothSoundStatus;
         _bluetoothSoundStatus = new PersistentBoolean(_context, "SettingsManager.bluetoothSoundStatus", bluetoothSoundStatusDefault);
     }
     

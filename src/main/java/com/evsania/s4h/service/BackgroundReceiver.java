@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.annimon.stream.function.Consumer;
 
 import java.util.Map;
+import com.evsania.s4h.system.AppInBackgroundReceiver;
 
 /**
  * Passes received broadcasts to the callback registered for their source key
@@ -26,7 +27,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Broadcasts without a SOURCE_KEY extra, or with a key that has no callback, are ignored.
-        String key = intent.getStringExtra("SOURCE_KEY");
+        String key = intent.getStringExtra(AppInBackgroundReceiver.SOURCE_KEY);
         if(key != null && _callbacks.containsKey(key)) {
             _callbacks.get(key).accept(intent);
         }

@@ -36,6 +36,7 @@ import com.evsania.s4h.service.verification.ServerRequestVerificator;
 import com.evsania.s4h.system.BatteryStatusNotifier;
 import com.evsania.s4h.utils.NotificationUtils;
 import com.evsania.s4h.utils.TelephonyUtils;
+import com.evsania.s4h.system.AppInBackgroundReceiver;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -166,7 +167,7 @@ public class EvsaniaService extends Service {
                                             "com.evsania.s4h.service.verification.Verification.VERIFICATION_FAIL_MESSAGE_KEY"))));
         }});
         registerAppReceiver(_backgroundNotificationListener,
-                new IntentFilter("com.evsania.s4h.system.APP_IN_BACKGROUND_CONFIRMATION"));
+                new IntentFilter(AppInBackgroundReceiver.APP_IN_BACKGROUND_CONFIRMATION));
 
         // The supplier reads _lastPosition on each call, so the battery notifier always gets the
         // latest good position, or null before the first one.
@@ -290,8 +291,8 @@ public class EvsaniaService extends Service {
 
     private void handleAlarmNotification() {
         if (settingsManager.notificationsEnabled()) {
-            final Intent bcast = new Intent("com.evsania.s4h.system.BACKGROUND_RECEIVER");
-            bcast.putExtra("SOURCE_KEY", ALARM_NOTIFICATION);
+            final Intent bcast = new Intent(AppInBackgroundReceiver.BACKGROUND_RECIVER);
+            bcast.putExtra(AppInBackgroundReceiver.SOURCE_KEY, ALARM_NOTIFICATION);
             bcast.setPackage(getPackageName());
             // Sent only when notifications are enabled. The receiver registered for the background
             // confirmation shows the alarm notification based on SOURCE_KEY.

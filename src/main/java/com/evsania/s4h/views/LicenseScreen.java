@@ -6,6 +6,7 @@ import com.welrotec.mdtlib.views.BasicViewController;
 import com.welrotec.mdtlib.views.interfaces.HaveAndroidContext;
 import com.evsania.s4h.contexts.StartupNavigation;
 import com.evsania.s4h.dispatch.SettingsManager;
+import com.evsania.s4h.AssetNames;
 
 /**
  * License agreement screen.
@@ -23,7 +24,7 @@ implements LicenseViewControllerInterface
      * The terms page is hosted by a child controller whose lifetime is tied by hand to this
      * screen's activation below.
      */
-    private final WebViewScreen<? super ContextType> _web = new WebViewScreen<>("tac.html");
+    private final WebViewScreen<? super ContextType> _web = new WebViewScreen<>(AssetNames.TERMS_AND_CONDITIONS_ASSET_FILE);
 
 
     @Override
