@@ -44,7 +44,7 @@ public class BluetoothButtonManager {
     private BluetoothAdapter _bluetoothAdapter;
     private Context _context;
     private Optional<ButtonEvents> _previousEvent;
-    private int _connectionSettings = BluetoothProfile.STATE_DISCONNECTED;
+    private int _connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     private enum ButtonEvents {
         PRESSED(BluetoothConstants.KEY_DOWN),
@@ -140,7 +140,7 @@ public class BluetoothButtonManager {
         // A device counts as connected only while the adapter is on and the last reported state is
         // connected. During initialization this can return the value before the name read has set
         // it.
-        return _bluetoothAdapter.isEnabled() && _connectionSettings == BluetoothProfile.STATE_CONNECTED ? _currentDevice : Optional.empty();
+        return _bluetoothAdapter.isEnabled() && _connectionState == BluetoothProfile.STATE_CONNECTED ? _currentDevice : Optional.empty();
     }
 
     public Subscription<Receiver<BluetoothDeviceDescription>> onDeviceDiscovered() {
@@ -182,7 +182,7 @@ public class BluetoothButtonManager {
     public void setDeviceState(final boolean ledStatus, final boolean soundStatus) {
         // Changes are applied only while connected. Otherwise the call is dropped and the stored
         // LED and sound flags stay as they were.
-        if (_connectionSettings == BluetoothProfile.STATE_CONNECTED) {
+        if (_connectionState == BluetoothProfile.STATE_CONNECTED) {
             _gatt.ifPresent(gatt -> {
                 // The stored settings change before the write, so the getters report the new flags
                 // even if the write later fails.
@@ -236,8 +236,7 @@ public class BluetoothButtonManager {
         BluetoothGattService buttonService = gatt.getService(BluetoothConstants.VSN_SIMPLE_SERVICE);
         BluetoothGattCharacteristic mAppStealthCharacteristic = buttonService.getCharacteristic(BluetoothConstants.STEALH_MODE_CHARACTERISTIC);
         // The mode is cast to one byte, so only its low 8 bits are sent.
-        byte[] disableLed = new byte[]{(byte) mode};
-        mAppStealthCharacteristic.setValue(disableLed);
+        mAppStealthCharacteristic.setValue(new byte[]{(byte) mode});
         gatt.writeCharacteristic(mAppStealthCharacteristic);
     }
 
@@ -245,8 +244,7 @@ public class BluetoothButtonManager {
         log("enabling key press detection");
         BluetoothGattService buttonService = gatt.getService(BluetoothConstants.VSN_SIMPLE_SERVICE);
         BluetoothGattCharacteristic mAppDetectionConfigChar = buttonService.getCharacteristic(BluetoothConstants.KEY_PRESS_DETECTION_CONFIG_CHARACTERISTIC);
-        byte[] fixedValue = BluetoothConstants.ENABLE_KEY_DETECTION_VALUE;
-        mAppDetectionConfigChar.setValue(fixedValue);
+        mAppDetectionConfigChar.setValue(BluetoothConstants.ENABLE_KEY_DETECTION_VALUE);
         gatt.writeCharacteristic(mAppDetectionConfigChar);
     }
 
@@ -274,8 +272,7 @@ public class BluetoothButtonManager {
             if (descriptor == null) {
                 notifyEventOnUI(_onError, BluetoothDeviceDescription.fromDevice(gatt.getDevice()));
             } else {
-                final byte[] value = BluetoothConstants.ENABLE_NOTIFICATION_VALUE;
-                descriptor.setValue(value);
+                descriptor.setValue(BluetoothConstants.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
             }
         }
@@ -324,7 +321,7 @@ public class BluetoothButtonManager {
                 log(String.format(Locale.US, "connection state: %d status: %d", newState, status));
                 // Every state change is recorded, so connectedDevice and setDeviceState see the
                 // latest state, including connecting and disconnecting.
-                _connectionSettings = newState;
+                _connectionState = newState;
                 switch (newState) {
                     case BluetoothProfile.STATE_CONNECTED:
                         // Services must be discovered before any service or characteristic lookup;

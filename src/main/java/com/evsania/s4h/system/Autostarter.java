@@ -18,8 +18,7 @@ public class Autostarter extends AutoStartNotifyReceiver {
         final SettingsManager settings = SettingsManager.instance(context);
         if (settings.isAutostartEnabled()) {
             Logger.i("EvsaNia", "Autostart enabled, starting autostart service.");
-            final Intent scheduler = new Intent(context, AutostartService.class);
-            context.startService(scheduler);
+            context.startService(new Intent(context, AutostartService.class));
         } else {
             Logger.i("EvsaNia", "Autostart disabled, skipping service start.");
         }

@@ -42,8 +42,8 @@ class LollipopScanner implements BluetoothScanner {
     private ScanCallback _scanCallback;
 
     LollipopScanner(Context context) {
-        BluetoothManager _bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
-        _bluetoothAdapter = _bluetoothManager.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
+        _bluetoothAdapter = bluetoothManager.getAdapter();
         // getBluetoothLeScanner returns null while Bluetooth is off, so the scanner is held as an
         // Optional.
         _leScanner = Optional.ofNullable(_bluetoothAdapter.getBluetoothLeScanner());

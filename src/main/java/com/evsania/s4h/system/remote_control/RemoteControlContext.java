@@ -22,9 +22,9 @@ public interface RemoteControlContext {
     void sendPosition();
 
     /**
-     * The code and value are passed as received, to acknowledge a setting change.
+     * The old and new values are passed as strings, to acknowledge a setting change.
      */
     void sendValueSetConfirmation(RemoteControl.Feature feature,
-                                  String code,
-                                  String value);
+                                  String oldValue,
+                                  String newValue);
 }

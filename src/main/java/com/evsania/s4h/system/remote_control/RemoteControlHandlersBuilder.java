@@ -43,12 +43,12 @@ final class RemoteControlHandlersBuilder {
     }
 
     public void integer(final RemoteControl.Feature feature, final Consumer<Integer> setter, final Supplier<Integer> getter) {
-        settingWithConfirmation(feature, RemoteControlHandlersBuilder.this::toInt, setter, getter, i -> i.toString());
+        settingWithConfirmation(feature, this::toInt, setter, getter, i -> i.toString());
     }
 
     public void bool(final RemoteControl.Feature feature, final Consumer<Boolean> setter, final Supplier<Boolean> getter) {
         // Booleans round-trip as "1"/"0", matching what toBool accepts.
-        settingWithConfirmation(feature, RemoteControlHandlersBuilder.this::toBool, setter, getter, val -> val ? Integer.toString(TRUE_INT_VALUE) : Integer.toString(FALSE_INT_VALUE));
+        settingWithConfirmation(feature, this::toBool, setter, getter, val -> val ? Integer.toString(TRUE_INT_VALUE) : Integer.toString(FALSE_INT_VALUE));
     }
 
     // Registers a handler that applies the parsed value and reports the old and new string values.
