@@ -91,11 +91,11 @@ public class AboutScreen<
         super.onDeactivate();
     }
 
+    private final String ABOUT_ASSET_FILE           = "about.html";
     /**
      * Link targets must match the hrefs in the about page exactly, since they are compared with
      * equals.
      */
-    private final String ABOUT_ASSET_FILE           = "about.html";
     private final String URL_TAC                     = "internal:tac";
     private final String URL_PRIVACY_POLICY          = "internal:privacy_policy";
     private final String URL_EMAIL_CUSTOMER_SUPPORT  = "internal:email_customer_support";

@@ -30,7 +30,7 @@ public class AboutView
      * Adds to the frame without removing earlier children, so calling it twice stacks views.
      */
     public void setWeb(View webView) {
-        ViewGroup frame = (ViewGroup) view().findViewById(R.id.web_view_frame);
+        ViewGroup frame = view().findViewById(R.id.web_view_frame);
         frame.addView(webView);
     }
 

@@ -102,6 +102,6 @@ public class AlarmView extends BasicView<AlarmViewControllerInterface> implement
      * Throws ClassCastException if the id names a view that is not a TextView.
      */
     private TextView textView(int resId) {
-        return (TextView) view().findViewById(resId);
+        return view().findViewById(resId);
     }
 }

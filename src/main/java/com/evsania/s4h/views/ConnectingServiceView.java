@@ -34,8 +34,8 @@ public class ConnectingServiceView extends BasicView<ConnectingServiceViewContro
      * Applies the closure to this view, which may be a new instance after recreation.
      */
     @Override
-    public void recallState(RestoreStateClosure<ConnectingServiceView> p) {
-        p.recall(this);
+    public void recallState(RestoreStateClosure<ConnectingServiceView> state) {
+        state.recall(this);
     }
 
 }

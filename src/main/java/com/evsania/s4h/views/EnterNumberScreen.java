@@ -70,7 +70,7 @@ public class EnterNumberScreen<ContextType extends HaveAndroidContext & StartupN
                             ServerErrorDialog.handle(R.string.need_connection_during_verificaion_process, androidContext()),
 
                             /* Right */
-                            (Void) -> context().onNumberEntered()
+                            ignored -> context().onNumberEntered()
                     ))
             ).endedEvent().subscribe(view().showLoading());
         }

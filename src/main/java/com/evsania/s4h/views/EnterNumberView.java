@@ -60,22 +60,22 @@ public class EnterNumberView extends BasicView<EnterNumberViewControllerInterfac
      */
     private static RestoreStateClosure<EnterNumberView> dumpState(EnterNumberView view) {
         String auxPhone = view._phoneNumber.getText().toString();
-        String auxCode = view._userId.getText().toString();
+        String auxUserId = view._userId.getText().toString();
 
         return new RestoreStateClosure<EnterNumberView>() {
             @Override
             public void recall(EnterNumberView recalledView) {
                 // Writes into the recalled view's fields, not the view the state came from.
                 recalledView._phoneNumber.setText(auxPhone);
-                recalledView._userId.setText(auxCode);
+                recalledView._userId.setText(auxUserId);
             }
         };
     }
 
 
     @Override
-    public void recallState(RestoreStateClosure<EnterNumberView> p) {
-        p.recall(this);
+    public void recallState(RestoreStateClosure<EnterNumberView> state) {
+        state.recall(this);
     }
 
 }

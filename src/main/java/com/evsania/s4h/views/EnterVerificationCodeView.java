@@ -18,7 +18,7 @@ public class EnterVerificationCodeView extends BasicView<EnterVerificationCodeVi
 
         ViewClickHandler.catchClick(view(), R.id.done_button, () -> controller().onDone());
 
-        _verificationCode = (TextView) view().findViewById(R.id.verification_code);
+        _verificationCode = view().findViewById(R.id.verification_code);
     }
 
     public String verificationCode() {

@@ -204,7 +204,7 @@ public class IdleView
 
 		((TextView)connInfoView.findViewById(R.id.caption)).setText(R.string.connection_status_caption);
 		final ImageView indicator = connInfoView.findViewById(R.id.status_image);
-		if (((IdleViewControllerInterface)controller()).isConnectionInUse())
+		if (controller().isConnectionInUse())
 		{
 			indicator.setImageResource(R.drawable.status_icon_green);
 		}
@@ -216,7 +216,7 @@ public class IdleView
 		final TextView firstInfoSlot = connInfoView.findViewById(R.id.info_slot_1);
 		final TextView secondInfoSlot = connInfoView.findViewById(R.id.info_slot_2);
 
-		final PositionSending sending = ((IdleViewControllerInterface)controller()).positionSending();
+		final PositionSending sending = controller().positionSending();
 		firstInfoSlot.setText(String.format(context.getString(R.string.positions_sent_count), sending.positionsSent()));
 		final Optional<Date> lastPositionSent = sending.lastPositionSent();
 		if (lastPositionSent.isPresent())
@@ -237,11 +237,11 @@ public class IdleView
 		final ImageView indicator = gpsInfoView.findViewById(R.id.status_image);
 		// Searching has priority over the good or bad result: yellow while searching, green if
 		// good, red otherwise.
-		if (((IdleViewControllerInterface)controller()).isGpsSearching())
+		if (controller().isGpsSearching())
 		{
 			indicator.setImageResource(R.drawable.status_icon_yellow);
 		}
-		else if (((IdleViewControllerInterface)controller()).isGpsGood())
+		else if (controller().isGpsGood())
 		{
 			indicator.setImageResource(R.drawable.status_icon_green);
 		}
@@ -252,7 +252,7 @@ public class IdleView
 
 		gpsInfoView.findViewById(R.id.info_slot_1).setVisibility(View.GONE);
 		final TextView posTextView = gpsInfoView.findViewById(R.id.info_slot_2);
-		((IdleViewControllerInterface)controller()).position()
+		controller().position()
 			.map(pos -> (Runnable)() -> posTextView.setText(String.format(view().getContext().getString(R.string.position_sent),
 																		  formatCoordinate(pos.lat()), formatCoordinate(pos.lon()))))
 			.orElse(() -> posTextView.setText(view().getContext().getString(R.string.position_no_sent)))
@@ -265,12 +265,12 @@ public class IdleView
 	 */
 	private void updateMap()
 	{
-		if (((IdleViewControllerInterface)controller()).isMapEnabled() && !_isMapInitialized)
+		if (controller().isMapEnabled() && !_isMapInitialized)
 		{
 			initMap();
 		}
 
-		((IdleViewControllerInterface)controller()).position().ifPresent(location -> _googleMap.ifPresent(googleMap ->
+		controller().position().ifPresent(location -> _googleMap.ifPresent(googleMap ->
 		{
 			// Clearing first keeps a single marker at the latest position instead of adding one
 			// per update.
@@ -296,7 +296,7 @@ public class IdleView
 		updateMap();
 		updateLogActivity();
 
-		final PositionSending pendingMessage = ((IdleViewControllerInterface)controller()).positionSending();
+		final PositionSending pendingMessage = controller().positionSending();
 		// The progress dialog follows the controller state, so calling update() again never stacks
 		// dialogs.
 		if (pendingMessage.isManualSendInProgress())
@@ -420,7 +420,7 @@ public class IdleView
 		@Override
 		public void onTick(long millisUntilFinished)
 		{
-			((TextView)view().findViewById(R.id.alarm_hold_timer)).setText(String.format(getString(R.string.alarm_hold_for_time), (float)millisUntilFinished / MILLIS_IN_SECONDS));
+			((TextView)view().findViewById(R.id.alarm_hold_timer)).setText(String.format(getString(R.string.alarm_hold_for_time), millisUntilFinished / MILLIS_IN_SECONDS));
 		}
 
 		@Override
@@ -429,7 +429,7 @@ public class IdleView
 			// The UI is reset before the alarm is raised so the button looks normal even if
 			// onAlarm moves to another screen.
 			stopAlarmCountdown();
-			((IdleViewControllerInterface)controller()).onAlarm();
+			controller().onAlarm();
 		}
 	};
 }

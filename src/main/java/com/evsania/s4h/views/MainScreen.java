@@ -159,12 +159,12 @@ implements MainViewControllerInterface, MenuProvider
         showScreenAccordingToAlarmStatus(api);
         // Started switches to the alarm screen and null switches to idle; any other step keeps the
         // current screen.
-        keepSubscribedWhileActive(api.alarmStepEvent(), (us) -> {
-            if (us == EvsaniaServiceInterface.AlarmStep.Started)
+        keepSubscribedWhileActive(api.alarmStepEvent(), (alarmStep) -> {
+            if (alarmStep == EvsaniaServiceInterface.AlarmStep.Started)
             {
                 goAlarm();
             }
-            else if (us == null)
+            else if (alarmStep == null)
             {
                 goIdle();
             }

@@ -1,7 +1,6 @@
 package com.evsania.s4h.views;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.welrotec.mdtlib.utils.LayoutUtils;
 import com.welrotec.mdtlib.views.RestoreStateClosure;
@@ -61,7 +60,7 @@ implements StatefulView<RestoreStateClosure<MainView>>
     protected ViewSwitcher switcher()
     {
         // A new switcher is created on each call, always bound to the same view_slot frame.
-        return new DefaultViewSwitcher((ViewGroup)_view.findViewById(R.id.view_slot));
+        return new DefaultViewSwitcher(_view.findViewById(R.id.view_slot));
     }
 
     @Override
