@@ -25,7 +25,7 @@ public class OptionsAdvancedView
 		super(controller, R.layout.view_options_list);
 
 		final ViewGroup container =
-				(ViewGroup) view().findViewById(R.id.options_items_frame);
+				view().findViewById(R.id.options_items_frame);
 
 		final MenuBuilder menuBuilder =
 				new MenuBuilder(container, controller().androidContext());

@@ -4,13 +4,12 @@ import com.welrotec.mdtlib.views.interfaces.HaveAndroidContext;
 
 /**
  * Интерфейс контроллера дополнительных функций
+ * <p>
+ * Each method is one menu action; the view binds them to its items.
  */
 public interface OptionsAdvancedViewControllerInterface
 		extends HaveAndroidContext
 {
-	/**
-	 * Each method is one menu action; the view binds them to its items.
-	 */
 	void onMandown();
 
 	void onMapView();

@@ -9,6 +9,9 @@ import com.evsania.s4h.contexts.OptionsNavigation;
 
 /**
  * Контроллер меню дополнительных функций приложения
+ * <p>
+ * Every menu action only delegates to the matching navigation method of the context, which
+ * must implement OptionsNavigation.
  *
  * @param <ContextType> тип контекста
  */
@@ -38,10 +41,6 @@ public class OptionsScreenAdvanced<ContextType extends HaveAndroidContext & Opti
 		super.onActivate(context);
 	}
 
-	/**
-	 * Every menu action only delegates to the matching navigation method of the context, which
-	 * must implement OptionsNavigation.
-	 */
 	@Override
 	public void onMandown()
 	{

@@ -44,17 +44,16 @@ implements BluetoothViewControllerInterface
         // Cleared until the service binds, so user actions before then do nothing instead of
         // failing.
         _optApi = Optional.empty();
-        ConnectServiceOperation<EvsaniaServiceInterface> _serviceConnection = new ConnectServiceOperation<>(androidContext(), EvsaniaService.class,
-                this::onServiceConnected);
         // Ties the service binding to the screen's lifetime, so no callback arrives after
         // deactivation.
-        terminateOnDeactivate(_serviceConnection);
+        terminateOnDeactivate(new ConnectServiceOperation<>(androidContext(), EvsaniaService.class,
+                this::onServiceConnected));
     }
 
     @Override
     public Context androidContext()
     {
-        return ((HaveAndroidContext)context()).androidContext();
+        return context().androidContext();
     }
 
     @Override
@@ -102,9 +101,9 @@ implements BluetoothViewControllerInterface
         _optApi = Optional.ofNullable(service);
         _optApi.ifPresent(api ->
         {
-            keepSubscribedWhileActive(api.bluetoothStatusChanged(), i ->
+            keepSubscribedWhileActive(api.bluetoothStatusChanged(), state ->
             {
-                if (i == EvsaniaService.BluetoothState.DISABLED)
+                if (state == EvsaniaService.BluetoothState.DISABLED)
                 {
                     view().clearDevices();
                     view().deviceSettingsShow(false);
@@ -124,18 +123,18 @@ implements BluetoothViewControllerInterface
             // Scanning is only started here when Bluetooth is already on; otherwise the status
             // subscription starts it once the adapter is enabled.
             if (BluetoothUtils.isBluetoothEnabled()) btManager.startScan();
-            btManager.connectedDevice().ifPresent(i ->
+            btManager.connectedDevice().ifPresent(device ->
             {
-                view().setSelectedDevice(i);
+                view().setSelectedDevice(device);
                 setupDeviceSettings(btManager);
             });
             keepSubscribedWhileActive(btManager.onDeviceDiscovered(), view()::addDevice);
-            keepSubscribedWhileActive(btManager.onDeviceConnected(), i ->
+            keepSubscribedWhileActive(btManager.onDeviceConnected(), device ->
             {
                 // The discovered list is dropped on connect because the connected device is now
                 // shown as the selection.
                 view().clearDevices();
-                view().setSelectedDevice(i);
+                view().setSelectedDevice(device);
                 setupDeviceSettings(btManager);
 
             });
@@ -166,7 +165,7 @@ implements BluetoothViewControllerInterface
         // Exactly one of the four modes matches each of the four LED/sound combinations, so
         // findFirst can only fail if the manager reports a value outside them; that throws and
         // aborts the screen update.
-        DeviceStateMatcher current = Stream.of(_modes).filter(i -> i.led() == btManager.getLedStatus() && i.sound() == btManager.getSoundStatus()).findFirst().orElseThrow(() ->
+        DeviceStateMatcher current = Stream.of(_modes).filter(mode -> mode.led() == btManager.getLedStatus() && mode.sound() == btManager.getSoundStatus()).findFirst().orElseThrow(() ->
                 new IllegalStateException(
                         "Incorrect state of btDevice"));
         view().setModes(_modes, _modes.indexOf(current));

@@ -44,7 +44,7 @@ public class BluetoothView
         // The first ("none") entry is hidden in the dropdown list
         _adapter = new ArrayAdapter<BluetoothSpinnerItem>(controller().androidContext(), R.layout.spinner_item) {
             @Override
-            public @NonNull View getDropDownView(@NonNull int position, View convertView, @NonNull ViewGroup parent) {
+            public @NonNull View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
                 // Position 0 is replaced by an empty Space so "none" can show as the current value
                 // but not be picked from the list. A recycled Space is not passed on, since the
                 // item layout cannot reuse it.

@@ -81,8 +81,7 @@ public class GpsView
     }
 
     final String formatInterval(int value) {
-        String intervalFormat = getString(R.string.gps_log_location_interval_value);
-        return String.format(intervalFormat, value);
+        return String.format(getString(R.string.gps_log_location_interval_value), value);
     }
 
     private AdapterView.OnItemSelectedListener itemSelectedListener() {
@@ -139,10 +138,10 @@ public class GpsView
     }
 
     private Spinner logIntervalSpinner() {
-        return (Spinner)view().findViewById(R.id.gps_log_interval_spinner);
+        return view().findViewById(R.id.gps_log_interval_spinner);
     }
 
     private Switch trackingStatus() {
-        return (Switch)view().findViewById(R.id.gps_tracking_status_switcher);
+        return view().findViewById(R.id.gps_tracking_status_switcher);
     }
 }

@@ -83,11 +83,11 @@ public class HotkeyView
     }
 
     private Switch statusSwitch() {
-        return (Switch)view().findViewById(R.id.hotkey_enabled_switcher);
+        return view().findViewById(R.id.hotkey_enabled_switcher);
     }
 
     private SeekBar pressesCountBar() {
-        return (SeekBar)view().findViewById(R.id.hotkey_presses_count);
+        return view().findViewById(R.id.hotkey_presses_count);
     }
 
     /**

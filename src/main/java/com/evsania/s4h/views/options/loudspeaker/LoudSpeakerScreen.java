@@ -26,8 +26,7 @@ public class LoudSpeakerScreen<ContextType extends HaveAndroidContext & HaveSett
         // The base activation runs first, so context() and view() are ready before the stored
         // value is read.
         super.onActivate(context);
-        boolean isOn = context().settings().loudspeakerEnabled();
-        view().setLoudspeakerStatus(isOn);
+        view().setLoudspeakerStatus(context().settings().loudspeakerEnabled());
     }
 
     @Override

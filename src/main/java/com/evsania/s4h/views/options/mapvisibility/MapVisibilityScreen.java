@@ -25,8 +25,7 @@ public class MapVisibilityScreen<ContextType extends HaveAndroidContext & HaveSe
         // The base activation runs first, so context() and view() are ready before the stored flag
         // is read.
         super.onActivate(context);
-        boolean isVisible = context().settings().mapVisibility();
-        view().setMapVisibilityStatus(isVisible);
+        view().setMapVisibilityStatus(context().settings().mapVisibility());
     }
 
     @Override

@@ -20,8 +20,7 @@ public class NotificationsScreen<ContextType extends HaveAndroidContext & HaveSe
         super.onActivate(context);
         // The switch is refreshed from settings on every activation, so a change made elsewhere
         // shows up on return.
-        boolean status = context().settings().notificationsEnabled();
-        view().setNotificationsStatus(status);
+        view().setNotificationsStatus(context().settings().notificationsEnabled());
     }
 
     @Override

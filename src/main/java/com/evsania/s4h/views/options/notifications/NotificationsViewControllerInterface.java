@@ -10,5 +10,5 @@ public interface NotificationsViewControllerInterface extends HaveAndroidContext
     /**
      * Receives the new checked state of the switch.
      */
-    void onNotificationsStatusChanged(boolean b);
+    void onNotificationsStatusChanged(boolean status);
 }

@@ -16,9 +16,9 @@ public class OptionsRootView extends BasicView<OptionsRootViewControllerInterfac
     public OptionsRootView(OptionsRootViewControllerInterface controller) {
         super(controller, R.layout.view_options_list);
 
-        ViewGroup _frame = view().findViewById(R.id.options_items_frame);
+        ViewGroup frame = view().findViewById(R.id.options_items_frame);
         // Items are added in call order, so moving a line here reorders the menu.
-        MenuBuilder b = new MenuBuilder(_frame, controller().androidContext());
+        MenuBuilder b = new MenuBuilder(frame, controller().androidContext());
         b.addTitle(R.string.options_title_general);
         b.addItem(R.string.option_bluetooth_title, R.string.option_bluetooth_subtitle, controller::onBluetooth);
         // The item is left out rather than disabled when telephony is unavailable.
