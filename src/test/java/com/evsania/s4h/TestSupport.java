@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the job tests share: the device API replacement on loopback (the app reaches it through the
+ * What the app tests share: the device API replacement on loopback (the app reaches it through the
  * JVM's proxy setting), a verification stored the way the app stores one, and bounded waiting.
  */
 public final class TestSupport {
@@ -53,7 +53,7 @@ public final class TestSupport {
     }
 
     /**
-     * The device as the position and message jobs need it: GpsStatus works (the app targets API 30,
+     * The device as the position and message tests need it: GpsStatus works (the app targets API 30,
      * where it still does; Robolectric blocks it regardless) and an SMS service answers (Robolectric
      * has none). Tests that call it clear the compat delegate when they end.
      */

@@ -60,11 +60,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Main screen jobs (JOBS.md 7-11): EvsaNiaActivity showing MainScreen as startup completion opens
+ * EvsaNiaActivity showing MainScreen as startup completion opens
  * it, bound to a real EvsaniaService, with Robolectric's location, telephony, SMS and call log.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
+public class MainScreenTest {
     private static final String ALARM_NUMBER = "+4500000003";
     private static final String ACTIVITY_NUMBER = "+4500000001";
 

@@ -55,12 +55,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Startup jobs (terms, permission steps, number and code entry, splash), each run from the
+ * Startup (terms, permission steps, number and code entry, splash), each run from the
  * LAUNCHER activity as Android starts it, against the device API replacement or, where the
  * licence server must grant, a server of the test's own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartupJobsTest {
+public class StartupTest {
     private static final String PHONE = TestSupport.PHONE;
     private static final String USER = TestSupport.USER_ID;
 
@@ -95,7 +95,7 @@ public class StartupJobsTest {
         assertFalse(html, html.contains("__APP_VERSION__"));
     }
 
-    /** Job 1: decline exits through ExitActivity; confirm goes on to the permission steps. */
+    /** Decline exits through ExitActivity; confirm goes on to the permission steps. */
     @Test
     public void termsDeclineExitsConfirmGoesOn() throws Exception {
         Activity declined = launch();
@@ -112,7 +112,7 @@ public class StartupJobsTest {
                 shadowOf(confirmed).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** Job 2: location asked once (a denial too ends it), then the whitelist request, then number entry. */
+    /** Location asked once (a denial too ends it), then the whitelist request, then number entry. */
     @Test
     public void permissionStepsInOrder() throws Exception {
         Activity first = launch();
@@ -137,7 +137,7 @@ public class StartupJobsTest {
         assertNotNull(next().findViewById(R.id.phone_number));
     }
 
-    /** Job 2: a refused whitelist request is not asked again at once; number entry opens. */
+    /** A refused whitelist request is not asked again at once; number entry opens. */
     @Test
     public void refusedWhitelistGoesOnToNumberEntry() throws Exception {
         Activity first = launch();
@@ -151,7 +151,7 @@ public class StartupJobsTest {
         assertNotNull(next().findViewById(R.id.phone_number));
     }
 
-    /** Job 3: a good number sends requestcode.ashx and opens the code screen. */
+    /** A good number sends requestcode.ashx and opens the code screen. */
     @Test
     public void numberEntryRequestsCodeAndOpensCodeScreen() throws Exception {
         _api = TestSupport.startDeviceApi();
@@ -163,7 +163,7 @@ public class StartupJobsTest {
         assertNotNull(next().findViewById(R.id.verification_code));
     }
 
-    /** Job 3's error paths: bad input sends nothing; a refusal and a missing connection show their dialogs. */
+    /** The error paths of number entry: bad input sends nothing; a refusal and a missing connection show their dialogs. */
     @Test
     public void numberEntryErrors() throws Exception {
         List<String> received = ownServer(path -> "result=ERROR&message=User not known");
@@ -188,7 +188,7 @@ public class StartupJobsTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
-    /** Job 4: an OK verification saves its data, sends the push token and opens the main screen. */
+    /** An OK verification saves its data, sends the push token and opens the main screen. */
     @Test
     public void codeEntryVerifiesAndOpensMainScreen() throws Exception {
         List<String> received = ownServer(path -> !path.endsWith("/verify.ashx") ? "result=OK"
@@ -220,7 +220,7 @@ public class StartupJobsTest {
         assertTrue(sm.isArc());
     }
 
-    /** Job 4: the licence server's refusal is shown and the code screen stays. */
+    /** The licence server's refusal is shown and the code screen stays. */
     @Test
     public void codeEntryRefusalStays() throws Exception {
         _api = TestSupport.startDeviceApi();
@@ -236,7 +236,7 @@ public class StartupJobsTest {
         assertFalse(SettingsManager.instance(app()).codePhoneVerifiedWith().isPresent());
     }
 
-    /** Job 5: the splash re-verifies; a refusal ends in the exit dialog, then the exit. */
+    /** The splash re-verifies; a refusal ends in the exit dialog, then the exit. */
     @Test
     public void splashRefusalExits() throws Exception {
         _api = TestSupport.startDeviceApi();
@@ -253,7 +253,7 @@ public class StartupJobsTest {
         assertEquals(ExitActivity.class, next().getClass());
     }
 
-    /** Job 5: without a connection, an unexpired verification opens the main screen, an expired one the exit dialog. */
+    /** Without a connection, an unexpired verification opens the main screen, an expired one the exit dialog. */
     @Test
     public void splashWithoutConnection() throws Exception {
         proxyTo(closedPort());

@@ -43,11 +43,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 27-28: remote control and token refresh, delivered by starting the push stand-in services
+ * Remote control and token refresh, delivered by starting the push stand-in services
  * that EvsaNiaApplication joins to RemoteControl and to the token update.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
+public class PushTest {
     private Application app;
     private DeviceApiServer server;
 

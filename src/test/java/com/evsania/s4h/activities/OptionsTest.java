@@ -73,9 +73,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-17: the options screens, opened as the main screen's options button opens them. */
+/** The options screens, opened as the main screen's options button opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class OptionsJobsTest {
+public class OptionsTest {
     private Application _app;
     private SettingsManager _sm;
     private DeviceApiServer _server;
@@ -99,7 +99,6 @@ public class OptionsJobsTest {
         _server.stop();
     }
 
-    // ---- job 12 ----
 
     @Test
     public void rootListOpensEachItemAndExitsAfterConfirmation() throws Exception {
@@ -137,7 +136,6 @@ public class OptionsJobsTest {
         assertFalse(items(open(new OptionsRootScreen<>())).contains("Voice memo"));
     }
 
-    // ---- job 13 ----
 
     @Test
     public void pinScreenRefusesWrongPinAndOpensItsOwnScreen() throws Exception {
@@ -163,7 +161,6 @@ public class OptionsJobsTest {
         assertTrue(controllerOf(shadowOf(_app).getNextStartedActivity()) instanceof UserPinScreen);
     }
 
-    // ---- job 14 ----
 
     @Test
     public void userPinIsRequestedAndShownOrTheErrorDialogShows() throws Exception {
@@ -187,7 +184,6 @@ public class OptionsJobsTest {
         assertEquals("no such code was sent to this user", shadowOf(error).getMessage().toString());
     }
 
-    // ---- job 15 ----
 
     @Test
     public void advancedScreensShowAndStoreTheirSettings() throws Exception {
@@ -263,7 +259,6 @@ public class OptionsJobsTest {
         assertFalse(interval.isEnabled());
     }
 
-    // ---- job 16 ----
 
     @Test
     public void bluetoothScanConnectModeBatteryAndRefresh() throws Exception {
@@ -286,7 +281,7 @@ public class OptionsJobsTest {
         String address = "AA:BB:CC:DD:EE:01";
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName("Button A");
-        shadowOf(device).setGattConnectionInterceptor(OptionsJobsTest::offerButtonProfile);
+        shadowOf(device).setGattConnectionInterceptor(OptionsTest::offerButtonProfile);
         List<ScanCallback> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
         assertEquals(1, scans.size());
         scans.get(0).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0L));
@@ -359,7 +354,6 @@ public class OptionsJobsTest {
         return c;
     }
 
-    // ---- job 17 ----
 
     @Test
     public void aboutLinksAndSupportPage() throws Exception {

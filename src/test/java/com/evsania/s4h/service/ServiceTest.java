@@ -70,11 +70,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.bluetooth.BluetoothGattCharacteristic.*;
 
 /**
- * Service and system jobs (JOBS.md 18-26, 29): EvsaniaService and the receivers driven by the
+ * EvsaniaService and the system receivers driven by the
  * intents, broadcasts and alarms Android delivers, against the device API replacement.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class ServiceTest {
     private static final String BUTTON = "AA:BB:CC:DD:EE:01";
     private static final String SMS_NUMBER = "+4500000009";
 
@@ -106,7 +106,6 @@ public class ServiceJobsTest {
         TestSupport.resetSingletons();
     }
 
-    // 18
     @Test
     public void serviceStartGoesForegroundAndSendsFirstPosition() throws Exception {
         EvsaniaService service = startService().get();
@@ -122,7 +121,6 @@ public class ServiceJobsTest {
         assertTrue(messages("POSN").get(0).contains("TEL=" + TestSupport.PHONE));
     }
 
-    // 19
     @Test
     public void trackingSendsAtEachAlarmElseOnlyRefreshesGps() throws Exception {
         SettingsManager sm = SettingsManager.instance(_app);
@@ -157,7 +155,6 @@ public class ServiceJobsTest {
         assertNotNull(alarms().getNextScheduledAlarm());
     }
 
-    // 20
     @Test
     public void hotkeyPressesWithinTheWindowStartAnAlarm() throws Exception {
         SettingsManager sm = SettingsManager.instance(_app);
@@ -191,7 +188,6 @@ public class ServiceJobsTest {
         assertEquals(1, Collections.frequency(activities(), EvsaNiaActivity.class.getName()));
     }
 
-    // 21
     @Test
     public void bluetoothButtonClicksToastsAndReconnects() throws Exception {
         shadowOf(_app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -234,7 +230,6 @@ public class ServiceJobsTest {
         assertEquals(3, shadowOf(device).getBluetoothGatts().size());
     }
 
-    // 22
     @Test
     public void lowBatterySendsOneBatMessagePerDischarge() throws Exception {
         startService();
@@ -257,7 +252,6 @@ public class ServiceJobsTest {
         assertEquals(1, messages("BAT,12,").size());
     }
 
-    // 23
     @Test
     public void delayedAlarmStartsAndCancelsWithSmsWhenHttpFails() throws Exception {
         SettingsManager.instance(_app).setAlarmSmsNumber(SMS_NUMBER);
@@ -287,7 +281,6 @@ public class ServiceJobsTest {
         assertEquals("Timer alarm cancelled", ShadowToast.getTextOfLatestToast());
     }
 
-    // 24
     @Test
     public void backgroundBroadcastShowsAlarmNotificationAndVerificationFailureExits() throws Exception {
         EvsaniaServiceInterface api = (EvsaniaServiceInterface) startService().get().onBind(new Intent());
@@ -316,7 +309,6 @@ public class ServiceJobsTest {
         assertTrue(activities().contains(ExitActivity.class.getName()));
     }
 
-    // 25
     @Test
     public void remoteIntentsStartAlarmPositionAndVerification() throws Exception {
         ServiceController<EvsaniaService> service = startService();
@@ -344,7 +336,6 @@ public class ServiceJobsTest {
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    // 26
     @Test
     public void bootStartsAutostartVerificationThenServiceOrExit() throws Exception {
         SettingsManager sm = SettingsManager.instance(_app);
@@ -370,7 +361,6 @@ public class ServiceJobsTest {
         assertEquals(1, Collections.frequency(startedServices(), EvsaniaService.class.getName()));
     }
 
-    // 29
     @Test
     public void uncaughtExceptionWritesCrashReportThenPreviousHandlerRuns() throws Exception {
         // EvsaNiaApplication's static block installed the crash log before any test could run, over
