@@ -137,9 +137,9 @@ public class AsyncDBDataExtractor<DataType> {
         private List<DataType> _result;
         private Runnable _creator;
         /**
-         * -1 equals ExtractList.ALL, meaning no limit.
+         * No limit until limitCount sets one.
          */
-        private int _limit = -1;
+        private int _limit = ExtractList.ALL;
 
         RequestInfo(SQLiteDatabase db, Runnable creator, Receiver<List<DataType>> receiver) {
             _db = db;

@@ -30,8 +30,7 @@ abstract class ListenerList<L> implements Subscription<L> {
      * notification waits for the next one; a listener unsubscribed during it is skipped.
      */
     protected void notifyListeners(Notifier<L> notifier) {
-        List<L> copy = new ArrayList<>(_listeners);
-        for (L listener : copy) {
+        for (L listener : new ArrayList<>(_listeners)) {
             if (indexOf(listener) >= 0) {
                 notifier.deliver(listener);
             }

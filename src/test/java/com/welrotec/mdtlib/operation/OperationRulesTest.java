@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The operation rules the app's jobs rest on (TimerOperation posts to the CTHandler looper). */
+/** The operation rules the app rests on (TimerOperation posts to the CTHandler looper). */
 @RunWith(RobolectricTestRunner.class)
 public class OperationRulesTest {
 
